@@ -1,0 +1,30 @@
+package com.torterex.android.data.db.entity
+
+/** Photo metadata, including its media URLs, tags and EXIF data as JSON. */
+data class PhotoEntity(
+    val id: String,
+    val albumId: String,
+    val originalFilename: String,
+    val kind: String,
+    val mimeType: String?,
+    val width: Int,
+    val height: Int,
+    val durationMs: Long,
+    val size: Long,
+    val takenAt: String?,
+    val caption: String,
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    val isPanorama: Boolean,
+    val thumbUrl: String?,
+    val mediumUrl: String?,
+    val previewUrl: String?,
+    val playbackUrl: String?,
+    val originalUrl: String?,
+    val downloadUrl: String?,
+    val createdAt: String?,
+    val tagsJson: String = "[]",
+    val exifJson: String = "{}",
+    val uploaderName: String? = null,
+    val uploaderAvatarUrl: String? = null,
+)

@@ -1,0 +1,5 @@
+package com.torterex.android.data.repo
+
+interface LiveAlbumSource {
+    suspend fun run()
+}

@@ -1,0 +1,11 @@
+package com.torterex.android.data.sync
+
+/**
+ * Fetches an archived photo's bytes by photo id.
+ */
+interface OriginalFetcher {
+    /**
+     * Returns the whole photo in memory as one byte array.
+     */
+    suspend fun fetch(photoId: String): ByteArray
+}
