@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
+import androidx.work.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.decode.VideoFrameDecoder
@@ -11,8 +12,9 @@ import com.torterex.android.di.AppContainer
 
 /**
  * Coil calls newImageLoader once to build the app-wide loader used by every image request.
+ * WorkManager reads workManagerConfiguration when it is first asked for, so it starts on demand.
  */
-class GaloApplication : Application(), ImageLoaderFactory {
+class GaloApplication : Application(), ImageLoaderFactory, Configuration.Provider {
 
     lateinit var container: AppContainer
         private set
@@ -24,6 +26,9 @@ class GaloApplication : Application(), ImageLoaderFactory {
         container = AppContainer(this).also { it.start() }
         createNotificationChannels()
     }
+
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     /**
      * VideoFrameDecoder lets video URIs load as a still frame in thumbnails.

@@ -16,7 +16,7 @@ object ErrorMapper {
     fun parse(status: Int, body: String?): ApiError {
         val envelope = body?.takeIf { it.isNotBlank() }?.let {
             // Invalid JSON becomes null here, so it takes the status fallback instead of failing.
-            runCatching { GaloJson.decodeFromString(ErrorEnvelopeDto.serializer(), it) }.getOrNull()
+            runCatching { galoJson.decodeFromString(ErrorEnvelopeDto.serializer(), it) }.getOrNull()
         }
         val inner = envelope?.error
         // A decoded body without an `error` object also takes the status fallback. A blank code or

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.Json
  * - `explicitNulls = false` — null fields are omitted on encode.
  * - `encodeDefaults = true` — properties at their declared default are still encoded.
  */
-internal val GaloJson = Json {
+internal val galoJson = Json {
     ignoreUnknownKeys = true
     // When decoding, this also lets an absent nullable field read as null instead of failing.
     explicitNulls = false

@@ -32,7 +32,7 @@ class HealthChecker(private val client: OkHttpClient) {
                 throw IOException("health returned HTTP ${resp.code}")
             }
             // Any decode failure becomes an IOException, so callers handle one exception type.
-            runCatching { GaloJson.decodeFromString(HealthDto.serializer(), body) }
+            runCatching { galoJson.decodeFromString(HealthDto.serializer(), body) }
                 .getOrElse { throw IOException("malformed health response") }
         }
     }

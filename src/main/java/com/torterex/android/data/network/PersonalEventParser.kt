@@ -17,7 +17,7 @@ object PersonalEventParser {
      */
     fun parse(type: String, data: String): PersonalEvent? = when (type) {
         "album.created", "album.updated" ->
-            runCatching { GaloJson.decodeFromString(AlbumDto.serializer(), data) }
+            runCatching { galoJson.decodeFromString(AlbumDto.serializer(), data) }
                 .getOrNull()
                 ?.takeIf { it.id.isNotBlank() }
                 ?.let { PersonalEvent.AlbumUpserted(it) }
@@ -35,6 +35,6 @@ object PersonalEventParser {
      * text, so {"id":5} gives "5".
      */
     private fun stringField(data: String, name: String): String? = runCatching {
-        GaloJson.parseToJsonElement(data).jsonObject[name]?.jsonPrimitive?.content
+        galoJson.parseToJsonElement(data).jsonObject[name]?.jsonPrimitive?.content
     }.getOrNull()
 }
