@@ -68,12 +68,12 @@ class AppContainer(context: Context) {
 
     /**
      * The providers read the cache on every call. Before the first snapshot arrives, the base URL
-     * is null and insecure mode is off.
+     * is empty and insecure mode is off.
      */
     val apiClient = ApiClient(
         tokenStore = tokenStore,
-        baseUrlProvider = { settingsState?.baseUrl },
-        insecureProvider = { settingsState?.insecureAllowed == true },
+        baseUrlProvider = { settingsState?.baseUrl.orEmpty() },
+        insecureAllowedProvider = { settingsState?.insecureAllowed == true },
     )
     val api = GaloApi(apiClient)
     val healthChecker = HealthChecker(apiClient.client)
@@ -90,13 +90,13 @@ class AppContainer(context: Context) {
     val albumRepository = AlbumRepository(
         remote = ApiAlbumRemoteSource(api),
         local = RoomAlbumLocalSource(database.albumDao()),
-        localPhotos = photoLocal,
-        objectUrls = apiClient.objectUrls,
+        photos = photoLocal,
+        resolver = apiClient.objectUrls,
     )
     val photoRepository = PhotoRepository(
         remote = ApiPhotoRemoteSource(api),
         local = photoLocal,
-        objectUrls = apiClient.objectUrls,
+        resolver = apiClient.objectUrls,
     )
     val albumLiveSync = AlbumLiveSync(albumRepository, personalSseClient.events())
 
@@ -111,13 +111,13 @@ class AppContainer(context: Context) {
     val offloadManager = OffloadManager(appContext, database.syncDao())
     val syncCoordinator = SyncCoordinator(
         dao = database.syncDao(),
-        device = DeviceLocalAssetProvider(appContext, database.syncDao(), deviceSource),
+        local = DeviceLocalAssetProvider(appContext, database.syncDao(), deviceSource),
         remote = syncRemote,
         uploadQueue = RepositorySyncUploadQueue(uploadRepository) { settingsState?.wifiOnlyUploads == true },
-        offload = offloadManager,
+        offloader = offloadManager,
     )
     val restoreManager = RestoreManager(
-        appContext = appContext,
+        context = appContext,
         dao = database.syncDao(),
         fetcher = ApiOriginalFetcher(api, apiClient),
     )

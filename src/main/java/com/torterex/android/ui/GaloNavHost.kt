@@ -113,12 +113,12 @@ fun GaloNavHost(app: GaloApplication) {
         navController = navController,
         startDestination = startDestination,
     ) {
-        // onContinue re-reads the token so a user who already has one skips auth. Popping setup
+        // onConnected re-reads the token so a user who already has one skips auth. Popping setup
         // inclusively means back from the next screen exits instead of returning to setup.
         composable("setup") {
             SetupScreen(
                 factory = factory,
-                onContinue = {
+                onConnected = {
                     val target = if (container.tokenStore.accessToken().isNullOrBlank().not()) {
                         "albums"
                     } else {
@@ -143,12 +143,12 @@ fun GaloNavHost(app: GaloApplication) {
         composable("albums") {
             AlbumsScreen(
                 factory = factory,
-                onAlbumClick = { albumId -> navController.navigate(Routes.album(albumId)) },
-                onDeviceAlbumClick = { key ->
+                onOpenAlbum = { albumId -> navController.navigate(Routes.album(albumId)) },
+                onOpenDeviceAlbum = { key ->
                     navController.navigate(Routes.deviceAlbum(key))
                 },
-                onUploadsClick = { navController.navigate("uploads") },
-                onProfileClick = { navController.navigate("profile") },
+                onOpenUploads = { navController.navigate("uploads") },
+                onOpenProfile = { navController.navigate("profile") },
                 onLoggedOut = {
                     navController.navigate("auth") {
                         // Albums is the root after sign-in, so popping it inclusively clears every
@@ -180,7 +180,7 @@ fun GaloNavHost(app: GaloApplication) {
         // Only reached from the viewer's attributes action; back returns to the viewer.
         composable("attributeSettings") {
             AttributeSettingsScreen(
-                application = app,
+                app = app,
                 onBack = { navController.popBackStack() },
             )
         }
@@ -190,12 +190,12 @@ fun GaloNavHost(app: GaloApplication) {
         ) { entry ->
             val albumId = entry.arguments?.getString("albumId") ?: ""
             AlbumScreen(
-                application = app,
+                app = app,
                 albumId = albumId,
-                onMediaClick = { index ->
+                onOpenViewer = { index ->
                     navController.navigate(Routes.viewer(albumId, index))
                 },
-                onSettingsClick = {
+                onOpenSettings = {
                     navController.navigate(Routes.albumSettings(albumId))
                 },
                 onBack = { navController.popBackStack() },
@@ -209,7 +209,7 @@ fun GaloNavHost(app: GaloApplication) {
         ) { entry ->
             val albumId = entry.arguments?.getString("albumId") ?: ""
             AlbumSettingsScreen(
-                application = app,
+                app = app,
                 albumId = albumId,
                 onBack = { navController.popBackStack() },
             )
@@ -245,11 +245,11 @@ fun GaloNavHost(app: GaloApplication) {
             // index already resolves to the declared default.
             val initialIndex = entry.arguments?.getInt("index") ?: 0
             ViewerScreen(
-                application = app,
+                app = app,
                 albumId = albumId,
                 initialIndex = initialIndex,
                 onBack = { navController.popBackStack() },
-                onAttributesClick = {
+                onShowInfo = {
                     navController.navigate("attributeSettings")
                 },
             )

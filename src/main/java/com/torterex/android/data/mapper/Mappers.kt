@@ -30,6 +30,7 @@ fun AlbumDto.toEntity() = AlbumEntity(
     photosCount = photosCount,
     membersCount = membersCount,
     updatedAt = updatedAt,
+    createdAt = createdAt,
 )
 
 /**

@@ -58,7 +58,7 @@ object DeviceMediaMapping {
                     albumName = cursor.getString(bucketNameCol).orEmpty(),
                     displayName = cursor.getString(displayNameCol).orEmpty(),
                     mimeType = cursor.getString(mimeTypeCol),
-                    sizeBytes = cursor.getLong(sizeCol),
+                    size = cursor.getLong(sizeCol),
                     width = cursor.getInt(widthCol),
                     height = cursor.getInt(heightCol),
                     dateModified = cursor.getLong(dateModifiedCol),
@@ -90,7 +90,7 @@ object DeviceMediaMapping {
                 itemCount = items.size,
                 coverUri = newest?.uri,
                 relativePath = items.first().relativePath,
-                newestDateTaken = newest?.let { it.dateTaken ?: (it.dateModified * 1000) },
+                updatedAtMillis = newest?.let { it.dateTaken ?: (it.dateModified * 1000) },
             )
         }
         .sortedBy { it.name.lowercase() }

@@ -14,7 +14,7 @@ internal object AlbumEventParser {
             runCatching { galoJson.decodeFromString(PhotoDto.serializer(), data) }
                 .getOrNull()?.let { AlbumEvent.PhotoUpserted(it) }
 
-        "photo.deleted" -> stringField(data, "")?.let { AlbumEvent.PhotoDeleted(it) }
+        "photo.deleted" -> stringField(data, "id")?.let { AlbumEvent.PhotoDeleted(it) }
 
         "album.updated", "album.deleted" -> AlbumEvent.AlbumChanged
 

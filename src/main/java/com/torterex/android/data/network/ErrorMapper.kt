@@ -11,7 +11,7 @@ object ErrorMapper {
 
     /**
      * Never throws. A null, blank or non-envelope body falls back to status-based code and
-     * message, and httpStatus is always the given status.
+     * message, and status is always the given status.
      */
     fun parse(status: Int, body: String?): ApiError {
         val envelope = body?.takeIf { it.isNotBlank() }?.let {
@@ -25,13 +25,13 @@ object ErrorMapper {
             return ApiError(
                 code = inner.code.ifBlank { "internal_error" },
                 message = inner.message.ifBlank { "internal server error" },
-                httpStatus = status,
+                status = status,
             )
         }
         return ApiError(
             code = fallbackCode(status),
             message = fallbackMessage(status),
-            httpStatus = status,
+            status = status,
         )
     }
 

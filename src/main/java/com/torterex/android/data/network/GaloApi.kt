@@ -71,7 +71,7 @@ class GaloApi(
     suspend fun health(): HealthDto = decode(get("api/health"))
 
     suspend fun register(email: String?, phone: String?, password: String, name: String?): AuthTokensDto {
-        val body = json.encodeToString(RegisterRequest.serializer(), RegisterRequest(email, phone, password, name))
+        val body = json.encodeToString(RegisterRequest.serializer(), RegisterRequest(email.orEmpty(), phone.orEmpty(), password, name.orEmpty()))
         return decode<TokenEnvelopeDto>(postJson("api/auth/register", body)).tokens
     }
 
@@ -108,7 +108,7 @@ class GaloApi(
     override suspend fun addIdentifier(email: String?, phone: String?): UserDto {
         val body = json.encodeToString(
             AddIdentifierRequest.serializer(),
-            AddIdentifierRequest(email, phone),
+            AddIdentifierRequest(email.orEmpty(), phone.orEmpty()),
         )
         return decode<UserEnvelopeDto>(postJson("api/auth/me/identifiers", body)).user
     }

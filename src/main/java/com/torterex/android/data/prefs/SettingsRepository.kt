@@ -6,10 +6,16 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.torterex.android.domain.model.AlbumSort
 import com.torterex.android.domain.model.AlbumSortChoice
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * Kept top level: two DataStores opened on one file throw at runtime.
+ */
+private val Context.settingsDataStore by preferencesDataStore(name = "galo_settings")
 
 /**
  * User-configured values kept in Preferences DataStore.
@@ -20,8 +26,8 @@ class SettingsRepository(context: Context) : AlbumSortPreference {
 
     val flow: Flow<SettingsState> = dataStore.data.map { preferences ->
         SettingsState(
-            baseUrlInput = preferences[KEY_BASE_URL] ?: "",
-            allowInsecureTransport = preferences[KEY_INSECURE] ?: false,
+            baseUrl = preferences[KEY_BASE_URL] ?: "",
+            insecureAllowed = preferences[KEY_INSECURE] ?: false,
             wifiOnlyUploads = preferences[KEY_WIFI_ONLY] ?: false,
         )
     }
@@ -61,7 +67,7 @@ class SettingsRepository(context: Context) : AlbumSortPreference {
 
     /** Removes the base URL and insecure-transport settings only. */
     suspend fun clear() {
-        // Afterwards flow reports allowInsecureTransport as false.
+        // Afterwards flow reports insecureAllowed as false.
         dataStore.edit {
             it.remove(KEY_BASE_URL)
             it.remove(KEY_INSECURE)

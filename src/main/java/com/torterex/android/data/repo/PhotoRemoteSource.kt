@@ -5,7 +5,7 @@ import com.torterex.android.data.network.dto.PhotoListDto
 import com.torterex.android.domain.model.ApiException
 
 interface PhotoRemoteSource {
-    suspend fun fetchPage(albumId: String, cursor: String): PhotoListDto
+    suspend fun fetchPage(albumId: String, cursor: String?): PhotoListDto
     suspend fun fetchSince(albumId: String, since: String): PhotoListDto
 
     /**

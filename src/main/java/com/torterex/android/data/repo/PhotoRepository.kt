@@ -18,16 +18,16 @@ class PhotoRepository(
         local.observeForAlbum(albumId).map { rows -> rows.map { it.toDomain(resolver) } }
 
     /**
-     * Any failure yields a null cursor with fromNetwork false, so a null cursor alone does not
+     * Any failure yields a null cursor with online false, so a null cursor alone does not
      * mean the last page was reached.
      */
-    suspend fun loadNextPage(albumId: String, cursor: String): PageResult = try {
+    suspend fun loadNextPage(albumId: String, cursor: String?): PageResult = try {
         val page = remote.fetchPage(albumId, cursor)
         // Callers get no photos back; the rows reach them only through observePhotos.
         local.upsertAll(page.photos.map { it.toEntity() })
-        PageResult(page.nextCursor, fromNetwork = true)
+        PageResult(page.nextCursor, online = true)
     } catch (_: Exception) {
-        PageResult(null, fromNetwork = false)
+        PageResult(null, online = false)
     }
 
     suspend fun loadSince(albumId: String, since: String): Boolean = try {

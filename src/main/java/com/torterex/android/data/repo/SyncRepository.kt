@@ -62,8 +62,8 @@ class SyncRepository(
                 deviceAlbumId = deviceAlbumId,
                 deviceAlbumName = deviceAlbumName,
                 serverAlbumId = serverAlbumId,
-                syncMode = mode.name,
-                updatedAtEpochMillis = System.currentTimeMillis(),
+                mode = mode.name,
+                updatedAt = System.currentTimeMillis(),
             ),
         )
     }
@@ -91,12 +91,12 @@ class SyncRepository(
                 deviceAlbumId = deviceAlbumId,
                 displayName = name?.trim()?.takeIf { it.isNotEmpty() },
                 coverUri = existing?.coverUri,
-                updatedAtEpochMillis = System.currentTimeMillis(),
+                updatedAt = System.currentTimeMillis(),
             ),
         )
     }
 
-    suspend fun setAlbumCover(deviceAlbumId: String, coverUri: String) {
+    suspend fun setAlbumCover(deviceAlbumId: String, coverUri: String?) {
         // The existing display name is carried over in the same way, so setting a cover never
         // clears a custom name.
         val existing = dao.getAlbumMeta(deviceAlbumId)
@@ -105,7 +105,7 @@ class SyncRepository(
                 deviceAlbumId = deviceAlbumId,
                 displayName = existing?.displayName,
                 coverUri = coverUri,
-                updatedAtEpochMillis = System.currentTimeMillis(),
+                updatedAt = System.currentTimeMillis(),
             ),
         )
     }
@@ -120,7 +120,7 @@ class SyncRepository(
     // --- device-side cleanup ---
 
     /** Create the system consent request to delete these MediaStore rows. */
-    fun deleteConsent(uris: List<Uri>): IntentSender = deviceSource.deleteConsent(uris)
+    fun deleteConsent(uris: List<Uri>): IntentSender? = deviceSource.deleteConsent(uris)
 
     /** Delete one asset from the phone and drop its index row. Returns true if deleted. */
     suspend fun removeDeviceAsset(assetKey: String, uri: Uri): Boolean {
@@ -145,8 +145,8 @@ class SyncRepository(
         mediaStoreId: Long,
         uri: String,
         displayName: String,
-        mimeType: String,
-        contentHash: String,
+        mimeType: String?,
+        contentHash: String?,
         serverPhotoId: String,
         state: LocalAssetState,
     ) {
@@ -160,11 +160,11 @@ class SyncRepository(
                     uri = uri,
                     displayName = displayName,
                     mimeType = mimeType,
-                    sizeBytes = 0L,
-                    modifiedAtEpochMillis = 0L,
+                    size = 0L,
+                    dateModified = 0L,
                     contentHash = contentHash,
                     serverPhotoId = serverPhotoId,
-                    uploadedAtEpochMillis = System.currentTimeMillis(),
+                    uploadedAt = System.currentTimeMillis(),
                     state = state.name,
                 ),
             ),

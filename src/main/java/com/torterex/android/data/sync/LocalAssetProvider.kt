@@ -10,7 +10,7 @@ interface LocalAssetProvider {
     suspend fun assets(deviceAlbumId: String): List<LocalAsset>
 
     /** Opens the asset's original bytes. Caller owns closing the stream. */
-    fun openStream(uri: String): InputStream
+    fun openStream(uri: String): InputStream?
 
     /** Content hashes of local assets outside the given album. */
     suspend fun hashesOutside(deviceAlbumId: String): Set<String>

@@ -218,7 +218,7 @@ class OffloadManager(
     private fun provenanceOf(asset: DeviceAssetEntity, serverAlbumId: String?, syncMode: String?) = Provenance(
         serverAlbumId = serverAlbumId,
         serverPhotoId = asset.serverPhotoId,
-        photoHash = asset.contentHash,
+        originalHash = asset.contentHash,
         deviceAlbumId = asset.deviceAlbumId,
         mode = syncMode ?: "MOVE",
         assetKey = asset.assetKey,

@@ -5,7 +5,7 @@ package com.torterex.android.data.sync
  */
 interface OriginalFetcher {
     /**
-     * Returns the whole photo in memory as one byte array.
+     * Returns the whole photo in memory as one byte array, or null when it can't be had.
      */
-    suspend fun fetch(photoId: String): ByteArray
+    suspend fun fetch(photoId: String): ByteArray?
 }

@@ -8,11 +8,11 @@ class RepositorySyncUploadQueue(
     private val uploads: UploadRepository,
     private val wifiOnly: () -> Boolean,
 ) : SyncUploadQueue {
-    override suspend fun enqueue(deviceAlbumId: String, serverAlbumId: String?, asset: LocalAsset, mode: SyncMode) {
+    override suspend fun enqueue(deviceAlbumId: String, serverAlbumId: String, asset: LocalAsset, mode: SyncMode) {
         // The Wi-Fi setting is read at enqueue time, so each job keeps the value it was queued
         // with. The mode is passed as its enum name.
         uploads.enqueueSync(deviceAlbumId, serverAlbumId, asset.assetKey, asset.uri, asset.displayName, asset.mimeType,
-            contentHash = asset.contentHash, syncMode = mode.name, wifiOnly = wifiOnly())
+            contentHash = asset.contentHash, mode = mode.name, wifiOnly = wifiOnly())
     }
     override suspend fun isPending(assetKey: String) = uploads.isPending(assetKey)
 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.withLock
  *  - **Server state is reflected locally** — a PREVIEW photo missing from the server's
  *    live content is marked `ORPHANED`; an ORPHANED one present again is flipped back to `PREVIEW`.
  */
-internal class SyncCoordinator(
+class SyncCoordinator(
     private val dao: SyncDao,
     private val local: LocalAssetProvider,
     private val remote: SyncRemote,
@@ -98,7 +98,7 @@ internal class SyncCoordinator(
         )
         // Reconcile under the new mapping while still holding the mutex.
         reconcileLocked(deviceAlbumId)
-        RetargetResult.Linked(photosMoved = movedLanded)
+        RetargetResult.Linked(strandedCopies = movedLanded)
     }
 
     /** Reconcile every synced album. Returns true if any album was reconciled. */
@@ -256,14 +256,14 @@ internal class SyncCoordinator(
                     assetKey = asset.assetKey,
                     deviceAlbumId = deviceAlbumId,
                     mediaStoreId = asset.mediaStoreId,
-                    localUri = asset.uri,
+                    uri = asset.uri,
                     displayName = asset.displayName,
                     mimeType = asset.mimeType,
                     0L,
                     0L,
                     contentHash = asset.contentHash,
                     serverPhotoId = photoId,
-                    updatedAt = System.currentTimeMillis(),
+                    uploadedAt = System.currentTimeMillis(),
                     state = state.name,
                 ),
             ),

@@ -44,7 +44,7 @@ class SyncRecovery(
                     ),
                 ),
             )
-            // The album link is written again for every stamped item, so lastSyncedAt ends up at
+            // The album link is written again for every stamped item, so updatedAt ends up at
             // the time of the last item.
             val serverAlbumId = provenance.serverAlbumId
             if (serverAlbumId != null) {
@@ -63,7 +63,7 @@ class SyncRecovery(
                         deviceAlbumName = name,
                         serverAlbumId = aid,
                         mode = m,
-                        lastSyncedAt = System.currentTimeMillis(),
+                        updatedAt = System.currentTimeMillis(),
                     ),
                 )
             }

@@ -31,7 +31,7 @@ class SyncWorker(
         for (deviceAlbumId in galleryIds) {
             // Each gallery is checked on its own. One failure marks the run for retry but does not
             // stop the others.
-            runCatching { container.syncCheck.checkGallery(deviceAlbumId, inBackground = true) }
+            runCatching { container.syncCheck.checkGallery(deviceAlbumId, recoverIndex = true) }
                 .onFailure { needsRetry = true }
         }
         // Requeue pending uploads as well.

@@ -47,11 +47,11 @@ class UploadWorker(appContext: Context, params: WorkerParameters) :
 
         val attempt = runAttemptCount
         repo.updateState(
-            jobId = jobId,
+            id = jobId,
             status = UploadStatus.RUNNING,
             progress = job.progress,
             error = null,
-            attempt = attempt,
+            attempts = attempt,
             convertedPath = job.convertedPath,
         )
         // This starts from any earlier converted path, so a retry still has that file on record.
@@ -107,14 +107,14 @@ class UploadWorker(appContext: Context, params: WorkerParameters) :
         // The local id is taken from the numeric tail of the asset key, so a key ending in /42
         // gives 42. A non-numeric tail gives 0.
         container.syncRepository.recordUploaded(
-            dirAlbumId = deviceAlbumId,
+            deviceAlbumId = deviceAlbumId,
             assetKey = assetKey,
-            localAssetId = assetKey.substringAfterLast('/').toLongOrNull() ?: 0,
+            mediaStoreId = assetKey.substringAfterLast('/').toLongOrNull() ?: 0,
             uri = job.uri,
-            filename = job.filename,
+            displayName = job.filename,
             mimeType = job.mimeType,
             contentHash = job.contentHash,
-            photoId = photoId,
+            serverPhotoId = photoId,
             state = state,
         )
         // MOVE mode frees the local copy right away; offload failures are ignored.

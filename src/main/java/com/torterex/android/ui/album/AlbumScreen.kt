@@ -13,9 +13,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
-import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Refresh
@@ -50,7 +50,10 @@ import com.torterex.android.domain.attributes.AlbumAttributeSource
 import com.torterex.android.domain.attributes.AlbumAttributesResolver
 import com.torterex.android.domain.model.MediaKind
 import com.torterex.android.domain.model.Photo
+import com.torterex.android.ui.common.AppEmptyState
+import com.torterex.android.ui.common.AppLoadingState
 import com.torterex.android.ui.common.GaloAsyncImage
+import com.torterex.android.ui.common.OfflineBanner
 
 const val TAG_ALBUM_GRID = "album_grid"
 const val TAG_ALBUM_OFFLINE = "album_offline"
@@ -60,6 +63,7 @@ const val TAG_ALBUM_RENAME_CONFIRM = "album_rename_confirm"
 const val TAG_ALBUM_DELETE_DIALOG = "album_delete_dialog"
 const val TAG_ALBUM_DELETE_CONFIRM = "album_delete_confirm"
 const val TAG_COVER_PICKER = "cover_picker"
+const val TAG_ALBUM_PANEL_OPEN = "album_panel_open"
 /**
  * The prefixes are joined with photo.id to give each cell its own tag, for example "photo_" + "42"
  * gives "photo_42".
@@ -81,14 +85,20 @@ fun AlbumScreen(
     val viewModel: AlbumViewModel = viewModel(
         factory = viewModelFactory { initializer { AlbumViewModel(app.container, albumId) } },
     )
-    val uiState by viewModel.state.collectAsStateWithLifecycle()
+    val state = viewModel.state.collectAsStateWithLifecycle()
+    val uiState by state
     // This runs on every recomposition with the current flag, so losing access at any time leads
     // back.
     LeaveOnAccessLost(uiState.accessLost, onBack)
     var menuOpen by remember { mutableStateOf(false) }
-    var showRename by remember { mutableStateOf(false) }
-    var showDelete by remember { mutableStateOf(false) }
-    var showCover by remember { mutableStateOf(false) }
+    // The panel raises the same dialog flags as the menu, so it gets the states themselves.
+    val panelOpen = remember { mutableStateOf(false) }
+    val renameOpen = remember { mutableStateOf(false) }
+    val deleteOpen = remember { mutableStateOf(false) }
+    val coverOpen = remember { mutableStateOf(false) }
+    var showRename by renameOpen
+    var showDelete by deleteOpen
+    var showCover by coverOpen
     // This is null until the album has loaded; the role from the same state decides which
     // attributes apply.
     val attributes = uiState.album?.let {
@@ -104,9 +114,13 @@ fun AlbumScreen(
                     }
                 },
                 actions = {
-                    IconButton(onClick = viewModel::reload) {
+                    IconButton(onClick = viewModel::refresh) {
                         Icon(Icons.Filled.Refresh, contentDescription = "Обновить")
                     }
+                    IconButton(
+                        onClick = { panelOpen.value = true },
+                        modifier = Modifier.testTag(TAG_ALBUM_PANEL_OPEN),
+                    ) { Icon(Icons.Filled.Info, contentDescription = "Атрибуты и действия") }
                 },
             )
         },
@@ -116,7 +130,6 @@ fun AlbumScreen(
                 .padding(padding)
                 .fillMaxSize(),
         ) {
-            OfflineBanner(uiState.offline)
             Box(Modifier.align(Alignment.End)) {
                 IconButton(onClick = { menuOpen = true }) {
                     Icon(Icons.Filled.MoreVert, contentDescription = "Действия с альбомом")
@@ -127,7 +140,7 @@ fun AlbumScreen(
                 ) {
                     // Rename, cover and delete appear only for writers. Settings is offered to
                     // everyone.
-                    if (viewModel.canWrite) {
+                    if (attributes?.canEdit == true) {
                         DropdownMenuItem(
                             text = { Text("Переименовать") },
                             onClick = {
@@ -161,29 +174,18 @@ fun AlbumScreen(
             }
             when {
                 uiState.loading -> AppLoadingState()
-                // An empty album shows the grid instead of the empty-state text when members may
-                // add photos. While the album is still null, attributes is null and "!= true"
-                // treats that as false, so the empty-state text is shown.
-                uiState.photos.isEmpty() && attributes?.allowsMemberWrites != true ->
+                // An empty album shows the photo pane instead of the empty-state text when the user
+                // may edit it, so its panel stays in reach. While the album is still null,
+                // attributes is null and "!= true" treats that as false, so the empty-state text is
+                // shown. The photo pane draws its own offline strip, so the banner is only here.
+                uiState.photos.isEmpty() && attributes?.canEdit != true -> {
+                    OfflineBanner(uiState.offline)
                     AppEmptyState("В альбоме пока нет фото")
-                else -> {
-                    LazyVerticalGrid(
-                        columns = GridCells.Fixed(3),
-                        modifier = Modifier
-                            .testTag(TAG_ALBUM_GRID)
-                            .fillMaxSize(),
-                        contentPadding = PaddingValues(8.dp),
-                        horizontalArrangement = Arrangement.spacedBy(4.dp),
-                        verticalArrangement = Arrangement.spacedBy(4.dp),
-                    ) {
-                        // The index is the position in uiState.photos, so the viewer must read the
-                        // same list in the same order. Keying cells by photo.id keeps each cell's
-                        // state attached to its photo when the list is reloaded or reordered.
-                        itemsIndexed(uiState.photos, key = { _, photo -> photo.id }) { index, photo ->
-                            PhotoCell(photo = photo, onClick = { onOpenViewer(index) })
-                        }
-                    }
                 }
+                attributes != null -> AlbumScreenContent(
+                    panelOpen, attributes, viewModel, onOpenSettings, coverOpen, renameOpen,
+                    deleteOpen, state, onOpenViewer, PaddingValues(),
+                )
             }
         }
     }
@@ -307,7 +309,7 @@ fun CoverPickerDialog(
                                 .testTag(TAG_COVER_OPTION_PREFIX + photo.id),
                         ) {
                             GaloAsyncImage(
-                                imageUrl = photo.thumbUrl ?: photo.mediumUrl ?: photo.previewUrl,
+                                url = photo.thumbUrl ?: photo.mediumUrl ?: photo.previewUrl,
                                 contentDescription = null,
                                 modifier = Modifier.fillMaxSize(),
                             )
@@ -324,7 +326,7 @@ fun CoverPickerDialog(
 }
 
 @Composable
-private fun PhotoCell(photo: Photo, onClick: () -> Unit) {
+fun PhotoCell(photo: Photo, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .aspectRatio(1f)
@@ -333,7 +335,7 @@ private fun PhotoCell(photo: Photo, onClick: () -> Unit) {
         contentAlignment = Alignment.TopStart,
     ) {
         GaloAsyncImage(
-            imageUrl = photo.thumbUrl ?: photo.mediumUrl ?: photo.previewUrl,
+            url = photo.thumbUrl ?: photo.mediumUrl ?: photo.previewUrl,
             contentDescription = photo.originalFilename,
             modifier = Modifier.fillMaxSize(),
         )

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -15,6 +16,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -22,7 +24,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun AlbumScreenBody(
+fun AlbumScreenBody(
     state: State<AlbumViewModel.UiState>,
     onOpenViewer: (Int) -> Unit,
     viewModel: AlbumViewModel,
@@ -83,5 +85,29 @@ private fun AlbumScreenBody(
                 }
             }
         }
+    }
+}
+
+/** The offline strip's text: the load's own message, or a plain one. */
+@Composable
+fun OfflineMessage(state: State<AlbumViewModel.UiState>) {
+    Text(
+        state.value.error ?: "Нет связи с сервером",
+        Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+        color = MaterialTheme.colorScheme.onErrorContainer,
+    )
+}
+
+/**
+ * The grid's last cell: once it shows, the next page is asked for, and again after each page lands
+ * while it is still on screen. Offline it waits for a refresh instead of retrying.
+ */
+@Composable
+fun LoadMoreIndicator(viewModel: AlbumViewModel, state: State<AlbumViewModel.UiState>) {
+    LaunchedEffect(state.value.loadingMore) {
+        if (!state.value.loadingMore && !state.value.offline) viewModel.loadNextPage()
+    }
+    Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
+        if (!state.value.offline) CircularProgressIndicator()
     }
 }

@@ -7,14 +7,15 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import com.torterex.android.domain.attributes.AlbumAttributes
+import com.torterex.android.ui.panel.AlbumAttributesPanel
 import com.torterex.android.ui.panel.EndDrawerScaffold
 
 /**
- * The top bar content sits in the end panel; the cover, rename and delete flags pass straight
- * through to it.
+ * The attributes panel sits in the end drawer; its cover, rename and delete actions raise the
+ * screen's dialog flags, members, settings and share links open the settings screen.
  */
 @Composable
-private fun AlbumScreenContent(
+fun AlbumScreenContent(
   panelOpen: MutableState<Boolean>,
   attributes: AlbumAttributes,
   viewModel: AlbumViewModel,
@@ -32,9 +33,11 @@ private fun AlbumScreenContent(
     open = panelOpen.value,
     onOpenChange = { panelOpen.value = it },
     modifier = Modifier.padding(padding),
-    panelContent = { AlbumScreenTopBarContent(attributes, viewModel, onOpenSettings,
-        coverPickOpen, renameOpen, deleteOpen) },
+    drawerContent = { AlbumAttributesPanel(attributes,
+        onPickCover = { coverPickOpen.value = true }, onResetCover = viewModel::resetCover,
+        onOpenMembers = onOpenSettings, onOpenSettings = onOpenSettings, onOpenShare = onOpenSettings,
+        onRename = { renameOpen.value = true }, onDelete = { deleteOpen.value = true }) },
   ) {
-    AlbumScreenBodyContent(state, onOpenViewer, viewModel)
+    AlbumScreenBody(state, onOpenViewer, viewModel)
   }
 }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -72,6 +73,7 @@ fun AlbumSettingsScreen(
  * Stateless: all data comes from state and all actions go out through callbacks, so it can be
  * driven without a ViewModel.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AlbumSettingsContent(
     state: AlbumSettingsViewModel.UiState,

@@ -113,7 +113,7 @@ class AlbumViewModel(
     fun resetCover() {
         viewModelScope.launch {
             runCatching {
-                container.api.updateAlbum(albumId, resetCover = true)
+                container.api.updateAlbum(albumId, clearCover = true)
                 container.albumRepository.loadAlbum(albumId)
             }
         }

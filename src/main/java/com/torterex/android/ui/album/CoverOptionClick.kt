@@ -5,7 +5,7 @@ import com.torterex.android.domain.model.Photo
 /**
  * Invoking passes only the photo's id to onPick, not the photo.
  */
-private class CoverOptionClick(
+class CoverOptionClick(
   private val onPick: (String) -> Unit,
   private val photo: Photo,
 ) : () -> Unit {

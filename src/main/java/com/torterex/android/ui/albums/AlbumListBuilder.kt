@@ -46,7 +46,7 @@ object AlbumListBuilder {
             val targetName = link?.serverAlbumId?.takeIf(String::isNotBlank)?.let { serverNameById[it] ?: it }
             AlbumListItem.DeviceAlbumItem(
                 album = deviceAlbum,
-                targetAlbumName = targetName,
+                linkedServerTitle = targetName,
                 mode = link?.mode ?: SyncMode.DISABLED,
                 progress = progressByDevice[deviceAlbum.id],
             )
@@ -57,7 +57,7 @@ object AlbumListBuilder {
          */
         val serverOnlyItems = albums
             .filterNot { it.id in linkedServerIds }
-            .map { AlbumListItem.ServerAlbum(it, dateAdded = emptyList()) }
+            .map { AlbumListItem.ServerAlbum(it, linkedDeviceNames = emptyList()) }
 
         val comparator = orderKeyComparator(choice)
         /**

@@ -336,7 +336,7 @@ private fun ServerAlbumCard(album: AlbumListItem.ServerAlbum, onClick: () -> Uni
             // The thumbnail is preferred and the medium cover is the fallback. When both are null,
             // the image model is null.
             GaloAsyncImage(
-                model = details.coverThumbUrl ?: details.coverMediumUrl,
+                url = details.coverThumbUrl ?: details.coverMediumUrl,
                 contentDescription = details.title,
                 modifier = Modifier.fillMaxWidth().aspectRatio(1f).clip(MaterialTheme.shapes.medium),
             )
@@ -360,7 +360,7 @@ private fun DeviceAlbumCard(item: AlbumListItem.DeviceAlbumItem, onClick: () -> 
     Card(Modifier.fillMaxWidth().testTag(TAG_DEVICE_ALBUM_CARD_PREFIX + deviceAlbum.id).clickable(onClick = onClick)) {
         Column {
             GaloAsyncImage(
-                model = deviceAlbum.coverUri,
+                url = deviceAlbum.coverUri,
                 contentDescription = deviceAlbum.name,
                 modifier = Modifier.fillMaxWidth().aspectRatio(1f).clip(MaterialTheme.shapes.medium),
             )

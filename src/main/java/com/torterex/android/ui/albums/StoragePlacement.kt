@@ -1,4 +1,4 @@
 package com.torterex.android.ui.albums
 
 /** Where an album's synced files live. */
-private enum class StoragePlacement { DEVICE, DEVICE_AND_CLOUD, CLOUD }
+enum class StoragePlacement { DEVICE, DEVICE_AND_CLOUD, CLOUD }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class DeviceAlbumMetaCollector(
     private val collector: FlowCollector<DeviceAlbumMeta?>,
     private val model: DeviceAlbumViewModel,
-) : FlowCollector<Map<Long, DeviceAlbumMeta>> {
+) : FlowCollector<Map<String, DeviceAlbumMeta>> {
     /**
      * Reads deviceAlbumId on every emission; emits null when the map lacks that album.
      */
-    override suspend fun emit(value: Map<Long, DeviceAlbumMeta>) = collector.emit(value[model.deviceAlbumId])
+    override suspend fun emit(value: Map<String, DeviceAlbumMeta>) = collector.emit(value[model.deviceAlbumId])
 }

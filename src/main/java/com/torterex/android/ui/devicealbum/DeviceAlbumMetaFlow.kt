@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class DeviceAlbumMetaFlow(
-    private val flow: Flow<Map<Long, DeviceAlbumMeta>>,
+    private val flow: Flow<Map<String, DeviceAlbumMeta>>,
     private val model: DeviceAlbumViewModel,
 ) : Flow<DeviceAlbumMeta?> {
     /**

@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 
 class DeviceAlbumViewModel(
     private val container: AppContainer,
-    private val deviceAlbumId: String,
+    internal val deviceAlbumId: String,
 ) : ViewModel() {
 
     /**
@@ -171,7 +171,7 @@ class DeviceAlbumViewModel(
         val albumId = state.value.serverAlbumId ?: return
         viewModelScope.launch {
             runCatching {
-                container.api.updateAlbum(albumId, resetCover = true)
+                container.api.updateAlbum(albumId, clearCover = true)
                 container.albumRepository.loadAlbum(albumId)
             }
         }
@@ -204,7 +204,7 @@ class DeviceAlbumViewModel(
     /** One server photo mapped to a domain [Photo]; null on a failure. */
     suspend fun serverPhoto(photoId: String): Photo? =
         runCatching { container.api.photo(photoId) }.getOrNull()
-            ?.let { toDomain(it, container.apiClient.objectUrls) }
+            ?.let { it.toDomain(container.apiClient.objectUrls) }
 
     /** Tag-name suggestions for [query]. Empty on any failure. */
     suspend fun tagSuggestions(query: String): List<String> =
@@ -277,7 +277,10 @@ class DeviceAlbumViewModel(
     fun refreshAfterDelete() {
         viewModelScope.launch {
             load()
-            if (local.value.items.isEmpty()) {
+            // Read afresh: load() only launches its read, so local still holds the items from
+            // before the delete.
+            val left = runCatching { container.syncRepository.deviceItems(deviceAlbumId) }.getOrNull()
+            if (left?.isEmpty() == true) {
                 container.syncRepository.forgetAlbum(deviceAlbumId)
             }
         }
@@ -465,7 +468,7 @@ class DeviceAlbumViewModel(
         val photo = runCatching { container.api.photo(serverPhotoId) }.getOrNull() ?: return null
         // A null resolved URL yields no source at all.
         return OriginalSource(
-            uri = container.apiClient.objectUrls.resolve(photo.originalUrl ?: photo.downloadUrl)
+            url = container.apiClient.objectUrls.resolve(photo.originalUrl ?: photo.downloadUrl)
                 ?: return null,
             width = photo.width,
             height = photo.height,

@@ -1,4 +1,4 @@
 package com.torterex.android.ui.devicealbum
 
 /** 原图来源(url 与宽高)。 */
-internal data class OriginalSource(val url: String, val width: Int, val height: Int)
+data class OriginalSource(val url: String, val width: Int, val height: Int)

@@ -48,3 +48,10 @@ internal fun LazyListScope.syncModeItems(
         }
     }
 }
+
+/** A mode's name on the phone album screen; copy and move read as on the album tiles. */
+internal fun modeLabel(mode: SyncMode): String = when (mode) {
+    SyncMode.DISABLED -> "Выключено"
+    SyncMode.COPY -> "Копии"
+    SyncMode.MOVE -> "Перенос"
+}

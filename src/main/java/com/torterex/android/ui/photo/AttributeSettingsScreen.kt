@@ -132,7 +132,7 @@ fun AttributeSettingsContent(
                 // The catalog entry itself is the item key, so entries must be unique: LazyColumn
                 // throws on duplicate keys. The per-row test tags reuse the same value.
                 items(EXIF_CATALOG, key = { it }) { column ->
-                    val enabled = column in state.enabled
+                    val enabled = column in state.visible
                     ListItem(
                         modifier = Modifier.testTag(TAG_ATTR_ROW_PREFIX + column),
                         headlineContent = { Text(column) },

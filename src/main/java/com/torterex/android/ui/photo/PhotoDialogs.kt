@@ -123,9 +123,9 @@ internal fun AlbumPickerDialog(
                         onClick = { onPick(album.id) },
                     ) {
                         Column {
-                            Text(album.name)
+                            Text(album.title)
                             Text(
-                                "${album.photoCount} фото",
+                                "${album.photosCount} фото",
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }

@@ -22,7 +22,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class ProfileViewModel(
     private val api: ProfileApi,
     private val tokenStore: TokenStore,
-    private val resolveUrl: (String) -> String = { it },
+    private val resolveUrl: (String?) -> String? = { it },
 ) : ViewModel() {
 
     data class UiState(

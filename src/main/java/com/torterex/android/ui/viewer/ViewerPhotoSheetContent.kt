@@ -46,7 +46,7 @@ internal class ViewerPhotoSheetContent(
         // Reload the tag suggestions whenever the query changes.
         LaunchedEffect(tagQuery.value) {
             // A new query restarts this effect and cancels the previous run.
-            tags.value = viewModel.suggestTags(tagQuery.value)
+            tags.value = viewModel.tagSuggestions(tagQuery.value)
         }
 
         val model = serverPhotoSheetModel(photo, role.value, visible, labels, showAllAttributes.value)
@@ -60,7 +60,7 @@ internal class ViewerPhotoSheetContent(
         // recompositions and are rebuilt when the photo changes.
         PhotoAttributesSheet(
             model = model,
-            onRename = remember(photo) { { renameFor.value = photo; Unit } },
+            onTitleClick = remember(photo) { { renameFor.value = photo; Unit } },
             onDownload = remember(photo, context) {
                 {
                     // A photo without a download URL makes this a no-op. runCatching absorbs the
@@ -75,15 +75,28 @@ internal class ViewerPhotoSheetContent(
                     Unit
                 }
             },
-            onCopy = remember(photo) { { transferFor.value = photo to false; Unit } },
-            onMove = remember(photo) { { transferFor.value = photo to true; Unit } },
-            onSetCover = remember(viewModel, albumId, photo) { { viewModel.setCover(albumId, photo.id); Unit } },
-            onDelete = remember(photo) { { deleteFor.value = photo; Unit } },
-            onOpenSettings = onOpenAttributeSettings,
+            // The Boolean is isCopy: true copies and false moves.
+            onCopy = remember(photo) { { transferFor.value = photo to true; Unit } },
+            onMove = remember(photo) { { transferFor.value = photo to false; Unit } },
+            // Cover and delete are offered only when the role allows them (the model's flags).
+            onSetCover = remember(viewModel, albumId, photo) { { viewModel.setCover(albumId, photo.id); Unit } }
+                .takeIf { model.canSetCover },
+            onDelete = remember(photo) { { deleteFor.value = photo; Unit } }.takeIf { model.canDelete },
+            // Shares the download link through the system share sheet; a no-op without one.
+            onShare = remember(photo, context) {
+                {
+                    photo.downloadUrl?.let { link ->
+                        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)
+                        runCatching { context.startActivity(Intent.createChooser(send, photo.originalFilename)) }
+                    }
+                    Unit
+                }
+            },
+            onSettings = onOpenAttributeSettings,
             onAddTag = remember(viewModel, photo) { { tag: String -> viewModel.addTag(photo.id, tag) } },
             onRemoveTag = remember(viewModel, photo) { { tag: String -> viewModel.removeTag(photo.id, tag) } },
             tagSuggestions = suggestions,
-            onShowAllAttributes = remember(showAllAttributes) { { showAllAttributes.value = true; Unit } },
+            onInfo = remember(showAllAttributes) { { showAllAttributes.value = true; Unit } },
         )
     }
 }

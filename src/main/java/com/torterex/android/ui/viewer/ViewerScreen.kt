@@ -63,50 +63,35 @@ fun ViewerScreen(
         },
     )
     val photos by viewModel.photos.collectAsStateWithLifecycle()
-    val role by viewModel.role.collectAsStateWithLifecycle()
-    val preferences by viewModel.preferences.collectAsStateWithLifecycle()
+    val role = viewModel.role.collectAsStateWithLifecycle()
+    val preferences = viewModel.preferences.collectAsStateWithLifecycle()
     val albums by viewModel.albums.collectAsStateWithLifecycle()
 
-    var renamePhoto by remember { mutableStateOf<Photo?>(null) }
-    var deletePhoto by remember { mutableStateOf<Photo?>(null) }
+    val renameState = remember { mutableStateOf<Photo?>(null) }
+    val deleteState = remember { mutableStateOf<Photo?>(null) }
+    val albumActionState = remember { mutableStateOf<Pair<Photo, Boolean>?>(null) }
+    var renamePhoto by renameState
+    var deletePhoto by deleteState
     /** (photo, isCopy) — копирование или перемещение в другой альбом. */
-    var albumAction by remember { mutableStateOf<Pair<Photo, Boolean>?>(null) }
+    var albumAction by albumActionState
+    // The sheet's actions set the three states above; onShowInfo opens the attribute settings.
+    val sheet = remember(viewModel, context, albumId, onShowInfo) {
+        ViewerPhotoSheetContent(
+            viewModel, context, albumId, onShowInfo, preferences, role, renameState, albumActionState, deleteState,
+        )
+    }
 
     ViewerContent(
         photos = photos,
         initialIndex = initialIndex,
         onBack = onBack,
-        sheet = { photo ->
-            ViewerOptionsSheet(
-                photo = photo,
-                label = viewModel.labels[photo.id],
-                offline = photo.id in viewModel.offline,
-                members = viewModel.members,
-                role = role,
-                preferences = preferences,
-                onAction = { action ->
-                    when (action) {
-                        ViewerAction.INFO -> onShowInfo()
-                        ViewerAction.SHARE -> shareMedia(context, photo, viewModel.members)
-                        ViewerAction.DOWNLOAD -> downloadToDevice(context, photo, viewModel.members)
-                        // The Boolean is isCopy: true copies and false moves.
-                        ViewerAction.COPY -> albumAction = photo to true
-                        ViewerAction.MOVE -> albumAction = photo to false
-                        ViewerAction.FAVORITE -> viewModel.toggleFavorite(photo.id)
-                        ViewerAction.LABEL -> viewModel.assignLabel(photo.id)
-                        ViewerAction.DROP_OFFLINE -> viewModel.dropOffline(photo.id)
-                        ViewerAction.RENAME -> renamePhoto = photo
-                        ViewerAction.DELETE -> deletePhoto = photo
-                    }
-                },
-            )
-        },
+        sheet = { photo -> sheet(photo) },
     )
 
     // Both confirm and dismiss clear the state, so the dialog closes after either one.
     renamePhoto?.let { photo ->
         RenamePhotoDialog(
-            current = photo.originalFilename,
+            initial = photo.originalFilename,
             onConfirm = { name ->
                 viewModel.rename(photo.id, name)
                 renamePhoto = null
@@ -116,7 +101,7 @@ fun ViewerScreen(
     }
     deletePhoto?.let { photo ->
         DeletePhotoDialog(
-            filename = photo.originalFilename,
+            title = photo.originalFilename,
             onConfirm = {
                 viewModel.delete(photo.id)
                 deletePhoto = null
@@ -131,7 +116,7 @@ fun ViewerScreen(
             title = if (isCopy) "Копировать в альбом" else "Переместить в альбом",
             albums = albums.filter { it.id != albumId },
             onPick = { target ->
-                if (isCopy) viewModel.copy(photo.id, target) else viewModel.move(photo.id, target)
+                target?.let { if (isCopy) viewModel.copy(photo.id, it) else viewModel.move(photo.id, it) }
                 albumAction = null
             },
             onDismiss = { albumAction = null },
@@ -260,15 +245,15 @@ private fun MediaPage(photo: Photo, active: Boolean, onZoomChange: (Boolean) -> 
         }
         else -> {
             // Falls back from the largest display size to the thumbnail; the full original is
-            // passed on separately as fullUrl.
+            // passed on separately as hiResUrl.
             val previewUrl = photo.previewUrl ?: photo.mediumUrl ?: photo.originalUrl ?: photo.thumbUrl
             ZoomableImage(
                 previewUrl = previewUrl,
-                fullUrl = photo.originalUrl,
+                hiResUrl = photo.originalUrl,
                 contentDescription = photo.originalFilename,
-                intrinsicWidth = photo.width,
-                intrinsicHeight = photo.height,
-                onZoomChange = onZoomChange,
+                naturalWidth = photo.width,
+                naturalHeight = photo.height,
+                onZoomChanged = onZoomChange,
                 modifier = Modifier.fillMaxSize(),
                 active = active,
             )

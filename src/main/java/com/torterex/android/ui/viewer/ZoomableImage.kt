@@ -83,8 +83,8 @@ fun ZoomableImage(
         }
     }
     LaunchedEffect(viewport, naturalSize) {
-        zoom.setNaturalSize(naturalSize.width, naturalSize.height)
-        zoom.setViewport(viewport.width, viewport.height)
+        zoom.setNaturalSize(naturalSize.width.toFloat(), naturalSize.height.toFloat())
+        zoom.setViewport(viewport.width.toFloat(), viewport.height.toFloat())
         sync()
     }
 
@@ -122,9 +122,9 @@ fun ZoomableImage(
                                 // Focal points are passed relative to the viewport centre, not the
                                 // top-left corner.
                                 zoom.scaleBy(
-                                    newFactor = zoomChange,
-                                    focalX = centroid.x - viewport.width / 2f,
-                                    focalY = centroid.y - viewport.height / 2f,
+                                    factor = zoomChange,
+                                    focusX = centroid.x - viewport.width / 2f,
+                                    focusY = centroid.y - viewport.height / 2f,
                                 )
                                 zoom.panBy(pan.x, pan.y)
                                 sync()
@@ -145,8 +145,8 @@ fun ZoomableImage(
                 detectTapGestures(
                     onDoubleTap = { offset ->
                         zoom.toggleDoubleTap(
-                            focalX = offset.x - viewport.width / 2f,
-                            focalY = offset.y - viewport.height / 2f,
+                            focusX = offset.x - viewport.width / 2f,
+                            focusY = offset.y - viewport.height / 2f,
                         )
                         sync()
                     },

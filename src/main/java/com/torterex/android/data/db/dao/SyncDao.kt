@@ -127,13 +127,13 @@ interface SyncDao {
      */
     fun observeUploadedCounts(): Flow<List<AlbumUploadedCount>>
 
-    /** Per-album count of distinct assets still `missing_copy`. */
+    /** Per-album count of distinct assets whose server copy is lost (`ORPHANED`). */
     @Query(
         "SELECT deviceAlbumId, COUNT(DISTINCT contentHash) AS count FROM device_assets " +
-            "WHERE state = 'missing_copy' GROUP BY deviceAlbumId",
+            "WHERE state = 'ORPHANED' GROUP BY deviceAlbumId",
     )
     /**
-     * The literal 'missing_copy' must match the state string passed to markState. Albums with none
+     * The literal 'ORPHANED' must match the state string passed to markState. Albums with none
      * missing are absent.
      */
     fun observeMissingCopyCounts(): Flow<List<AlbumUploadedCount>>

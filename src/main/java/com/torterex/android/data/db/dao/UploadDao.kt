@@ -22,7 +22,7 @@ interface UploadDao {
     @Query("SELECT * FROM upload_queue WHERE id = :id")
     suspend fun getById(id: String): UploadJobEntity?
 
-    @Query("SELECT * FROM upload_queue WHERE state IN ('pending', 'running') ORDER BY createdAt")
+    @Query("SELECT * FROM upload_queue WHERE state IN ('QUEUED', 'RUNNING') ORDER BY createdAt")
     suspend fun getPending(): List<UploadJobEntity>
 
     /** Jobs of kind `sync`, oldest first. */
@@ -56,12 +56,12 @@ interface UploadDao {
     suspend fun delete(id: String)
 
     /**
-     * Only jobs in state 'done' are removed; failed and pending jobs stay.
+     * Only jobs in state 'SUCCESS' are removed; failed and pending jobs stay.
      */
-    @Query("DELETE FROM upload_queue WHERE state = 'done'")
+    @Query("DELETE FROM upload_queue WHERE state = 'SUCCESS'")
     suspend fun clearCompleted()
 
-    /** Returns running jobs to `pending`. */
-    @Query("UPDATE upload_queue SET state = 'pending' WHERE state = 'running'")
+    /** Returns running jobs to `QUEUED`. */
+    @Query("UPDATE upload_queue SET state = 'QUEUED' WHERE state = 'RUNNING'")
     suspend fun resetRunning()
 }

@@ -1,15 +1,20 @@
 package com.torterex.android.data.db.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * 本地（手机）照片索引：记录上传状态与服务器端 photoId 的映射关系。
  */
+@Entity(tableName = "device_assets")
 data class DeviceAssetEntity(
-    val assetKey: String,
+    @PrimaryKey val assetKey: String,
     val deviceAlbumId: String,
     val mediaStoreId: Long,
     val uri: String,
     val displayName: String,
-    val mimeType: String?,
+    @ColumnInfo(name = "mediaType") val mimeType: String?,
     val size: Long,
     val dateModified: Long,
     val contentHash: String?,

@@ -1,8 +1,12 @@
 package com.torterex.android.data.db.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** Photo metadata, including its media URLs, tags and EXIF data as JSON. */
+@Entity(tableName = "photos")
 data class PhotoEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val albumId: String,
     val originalFilename: String,
     val kind: String,

@@ -1,10 +1,11 @@
 package com.torterex.android.data.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /** A persisted background upload job. */
-@Entity(tableName = "upload_jobs")
+@Entity(tableName = "upload_queue")
 data class UploadJobEntity(
     @PrimaryKey val id: String,
     val albumId: String,
@@ -12,7 +13,7 @@ data class UploadJobEntity(
     val filename: String,
     val mimeType: String?,
     val size: Long,
-    val status: String,
+    @ColumnInfo(name = "state") val status: String,
     val progress: Int,
     val error: String?,
     val attempts: Int,
@@ -24,4 +25,6 @@ data class UploadJobEntity(
     val assetKey: String? = null,
     val contentHash: String? = null,
     val syncMode: String? = null,
+    /** "sync" for a device-album sync upload, "upload" for one the user picked. */
+    val kind: String = "upload",
 )

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 // Wraps an album together with the caller's optional `role`.
 @Serializable
-internal data class AlbumEnvelopeDto(
+data class AlbumEnvelopeDto(
     val album: AlbumDto,
     val role: String? = null,
 )
