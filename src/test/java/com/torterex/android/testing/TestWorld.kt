@@ -1,0 +1,64 @@
+package com.torterex.android.testing
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.torterex.android.GaloApplication
+import com.torterex.stubs.phone.PhoneKeyStore
+import com.torterex.stubs.phone.PhoneMediaStore
+import com.torterex.stubs.server.StubServer
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * What the tests start the app in: the server stand-in (one per Robolectric sandbox, on 127.0.0.1), the
+ * phone stand-ins, and the app as GaloApplication built it, pointed and signed in the way its screens do.
+ */
+object TestWorld {
+    val server: StubServer by lazy { StubServer.start(port = 0) }
+
+    val app: GaloApplication get() = ApplicationProvider.getApplicationContext()
+
+    /** Installs the phone's keystore and media library stand-ins; call first in each test. */
+    fun phone(): PhoneMediaStore {
+        PhoneKeyStore.install()
+        return PhoneMediaStore.install()
+    }
+
+    /** Saves the server stand-in's URL as the Setup screen does and waits until the container reads it. */
+    fun connect() {
+        val settings = app.container.settingsRepository
+        runBlocking {
+            settings.setInsecureAllowed(true)
+            settings.setBaseUrl(server.baseUrl)
+        }
+        waitUntil { app.container.baseUrl() == server.baseUrl }
+    }
+
+    /** Registers a new account on the server stand-in and keeps its tokens, as the Auth screen does. */
+    fun signUp(name: String = "Tester", password: String = PASSWORD): String {
+        val email = "u${UUID.randomUUID().toString().take(8)}@example.com"
+        val tokens = runBlocking { app.container.api.register(email, null, password, name) }
+        app.container.tokenStore.save(tokens.accessToken, tokens.refreshToken)
+        return email
+    }
+
+    /** connect() then signUp(): the state of a signed-in user; returns the account's email. */
+    fun signedIn(): String {
+        phone()
+        connect()
+        return signUp()
+    }
+
+    /** Polls [condition], letting the main looper run between polls (WorkManager and Compose post there). */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    const val PASSWORD = "password123"
+}
