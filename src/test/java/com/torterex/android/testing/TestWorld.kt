@@ -3,6 +3,8 @@ package com.torterex.android.testing
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.torterex.android.GaloApplication
+import com.torterex.android.data.prefs.SettingsState
+import com.torterex.android.domain.model.AlbumSortChoice
 import com.torterex.stubs.phone.PhoneKeyStore
 import com.torterex.stubs.phone.PhoneMediaStore
 import com.torterex.stubs.server.StubServer
@@ -19,9 +21,18 @@ object TestWorld {
 
     val app: GaloApplication get() = ApplicationProvider.getApplicationContext()
 
-    /** Installs the phone's keystore and media library stand-ins; call first in each test. */
+    /** Installs the phone's keystore and media library stand-ins and gives the settings back their
+     *  fresh-install values (their DataStore is a process-wide singleton that outlives a test);
+     *  call first in each test. */
     fun phone(): PhoneMediaStore {
         PhoneKeyStore.install()
+        val settings = app.container.settingsRepository
+        runBlocking {
+            settings.clear()
+            settings.setWifiOnlyUploads(false)
+            settings.setChoice(AlbumSortChoice())
+        }
+        waitUntil { app.container.currentSettings() == SettingsState("", false, false) }
         return PhoneMediaStore.install()
     }
 
