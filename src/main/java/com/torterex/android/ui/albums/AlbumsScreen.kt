@@ -23,7 +23,6 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.automirrored.filled.Sort
-import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Cloud
 import androidx.compose.material.icons.filled.CloudUpload
@@ -62,6 +61,7 @@ import com.torterex.android.domain.sync.AlbumSyncProgress
 import com.torterex.android.ui.GaloViewModelFactory
 import com.torterex.android.ui.common.GaloAsyncImage
 import com.torterex.android.ui.common.RequestMediaAccess
+import com.torterex.android.ui.common.UserAvatar
 
 /**
  * Tags ending in _PREFIX are completed with an album id or an AlbumSort name, so tests can address
@@ -127,7 +127,7 @@ fun AlbumsContent(
                 actions = {
                     AlbumSortMenu(state.sort, state.reversed, onSortChange, onReversedChange)
                     IconButton(onOpenProfile, Modifier.testTag(TAG_ALBUMS_AVATAR)) {
-                        Icon(Icons.Filled.AccountCircle, "Профиль")
+                        UserAvatar(state.avatarUrl, "Профиль", 32.dp)
                     }
                     IconButton(onOpenUploads) { Icon(Icons.Filled.CloudUpload, "Загрузки") }
                     IconButton(onRefresh) { Icon(Icons.Filled.Refresh, "Обновить") }
