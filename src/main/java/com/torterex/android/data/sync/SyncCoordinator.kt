@@ -96,8 +96,9 @@ class SyncCoordinator(
                 updatedAt = System.currentTimeMillis(),
             ),
         )
-        // Reconcile under the new mapping while still holding the mutex.
-        reconcileLocked(deviceAlbumId)
+        // Reconcile under the new mapping while still holding the mutex. The link already stands,
+        // so a server failure here is left to the next sync, as the other callers of reconcile do.
+        runCatching { reconcileLocked(deviceAlbumId) }
         RetargetResult.Linked(strandedCopies = movedLanded)
     }
 

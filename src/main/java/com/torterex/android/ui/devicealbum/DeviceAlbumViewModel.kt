@@ -127,9 +127,7 @@ class DeviceAlbumViewModel(
     /** The caller's role on the linked server album from the album endpoint;
      *  "" when unlinked or on a failure. */
     private suspend fun refreshRole() {
-        // Reads the latest collected state; until the first collection this is UiState() with no
-        // server album, which clears the role.
-        val serverId = state.value.serverAlbumId
+        val serverId = container.syncRepository.currentLink(deviceAlbumId)?.serverAlbumId
         if (serverId.isNullOrBlank()) {
             _role.value = ""
             return
