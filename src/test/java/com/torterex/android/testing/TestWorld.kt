@@ -2,6 +2,7 @@ package com.torterex.android.testing
 
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.torterex.android.GaloApplication
 import com.torterex.android.data.prefs.SettingsState
 import com.torterex.android.domain.model.AlbumSortChoice
@@ -21,19 +22,24 @@ object TestWorld {
 
     val app: GaloApplication get() = ApplicationProvider.getApplicationContext()
 
-    /** Installs the phone's keystore and media library stand-ins and gives the settings back their
-     *  fresh-install values (their DataStore is a process-wide singleton that outlives a test);
-     *  call first in each test. */
+    /** A fresh install, to call first in each test: the WorkManager and the settings DataStore are process-wide
+     *  singletons that outlive a test (the WorkManager would still run the previous test's app and its
+     *  container), so this binds a test WorkManager to this app, installs the phone's keystore and media
+     *  library stand-ins, gives the settings back their fresh-install values and then starts the app's
+     *  container again, as GaloApplication does, on all of these. */
     fun phone(): PhoneMediaStore {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         PhoneKeyStore.install()
+        val media = PhoneMediaStore.install()
         val settings = app.container.settingsRepository
         runBlocking {
             settings.clear()
             settings.setWifiOnlyUploads(false)
             settings.setChoice(AlbumSortChoice())
         }
+        app.onCreate()
         waitUntil { app.container.currentSettings() == SettingsState("", false, false) }
-        return PhoneMediaStore.install()
+        return media
     }
 
     /** Saves the server stand-in's URL as the Setup screen does and waits until the container reads it. */

@@ -20,10 +20,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ActivityScenario
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.torterex.android.data.sync.ContentHash
 import com.torterex.android.data.sync.ProvenanceStamp
@@ -77,9 +75,6 @@ class DeviceAlbumScreenTest {
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            TestWorld.app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-        )
         phone = TestWorld.phone().apply { grantConsent = true }
         val app = TestWorld.app
         shadowOf(app).grantPermissions(MediaPermissions.READ_MEDIA_IMAGES, MediaPermissions.READ_MEDIA_VIDEO)
@@ -107,6 +102,8 @@ class DeviceAlbumScreenTest {
         tap(TAG_PANEL_RENAME, scroll = true)
         compose.onNodeWithTag(TAG_ALBUM_RENAME_FIELD).performTextReplacement("Trip")
         tap(TAG_ALBUM_RENAME_CONFIRM)
+        // Each change rewrites the whole row: the cover is picked once the name is stored, as a user would.
+        TestWorld.waitUntil { meta(id)?.displayName == "Trip" }
         tap(TAG_PANEL_COVER_PICK, scroll = true)
         tap(TAG_DEVICE_COVER_OPTION_PREFIX + ContentUris.parseId(b))
         // The cover is set after the name, and neither loses the other.
@@ -116,8 +113,9 @@ class DeviceAlbumScreenTest {
         tap(TAG_PANEL_DELETE, scroll = true)
         tap(TAG_ALBUM_DELETE_CONFIRM)
         allowConsent(1)
-        wait(TAG_ALBUMS_AVATAR)
+        // Forgotten before the screen leaves (its view model's end would cancel the forgetting).
         TestWorld.waitUntil { meta(id) == null }
+        wait(TAG_ALBUMS_AVATAR)
         assertEquals("create_delete_request", phone.consents.single().method)
         assertTrue(container.syncRepository.deviceItems(id).isEmpty())
     }

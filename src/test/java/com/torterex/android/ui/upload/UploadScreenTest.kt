@@ -38,8 +38,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Job 17: files picked on the Uploads screen, after an album is chosen, go up through the
- * UploadWorker that UploadScheduler enqueues. Each test has a WorkManager bound to its own app
- * (the singleton outlives a test); its driver stands for the network being there.
+ * UploadWorker that UploadScheduler enqueues, on the test WorkManager that TestWorld.phone() binds
+ * to each test's app; its driver stands for the network being there.
  */
 @RunWith(RobolectricTestRunner::class)
 class UploadScreenTest {
@@ -50,7 +50,6 @@ class UploadScreenTest {
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         media = TestWorld.phone()
         TestWorld.connect()
         TestWorld.signUp()
