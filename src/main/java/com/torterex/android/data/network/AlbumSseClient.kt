@@ -5,6 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.Response
 import okhttp3.sse.EventSource
 import okhttp3.sse.EventSourceListener
@@ -18,40 +19,51 @@ class AlbumSseClient(
     private val api: GaloApi,
     private val client: OkHttpClient,
 ) {
-    fun events(albumId: String): Flow<AlbumEvent> = channelFlow {
-        val factory = EventSources.createFactory(client)
-        var backoff = INITIAL_BACKOFF_MS
-        while (true) {
-            val request = runCatching { api.sseRequest(albumId) }.getOrNull() ?: break
-            val closed = CompletableDeferred<Unit>()
-            val source = factory.newEventSource(request, object : EventSourceListener() {
-                override fun onOpen(eventSource: EventSource, response: Response) {
-                    backoff = INITIAL_BACKOFF_MS
-                }
+    fun events(albumId: String): Flow<AlbumEvent> =
+        sseEvents(client, { api.sseRequest(albumId) }, AlbumEventParser::parse, AlbumEvent.Reconnected)
+}
 
-                override fun onEvent(eventSource: EventSource, id: String?, type: String?, data: String) {
-                    if (!type.isNullOrBlank()) AlbumEventParser.parse(type, data)?.let { trySend(it) }
-                }
+/**
+ * One SSE endpoint as a cold [Flow] of [parse]d events, reconnecting with capped exponential
+ * backoff (1 s → 30 s) and sending [reconnected] after each drop, until collection stops or no
+ * request can be built. Shared by [AlbumSseClient] and [PersonalSseClient].
+ */
+internal fun <T> sseEvents(
+    client: OkHttpClient,
+    newRequest: () -> Request,
+    parse: (type: String, data: String) -> T?,
+    reconnected: T,
+): Flow<T> = channelFlow {
+    val factory = EventSources.createFactory(client)
+    var backoff = INITIAL_BACKOFF_MS
+    while (true) {
+        val request = runCatching { newRequest() }.getOrNull() ?: break
+        val closed = CompletableDeferred<Unit>()
+        val source = factory.newEventSource(request, object : EventSourceListener() {
+            override fun onOpen(eventSource: EventSource, response: Response) {
+                backoff = INITIAL_BACKOFF_MS
+            }
 
-                override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
-                    closed.complete(Unit)
-                }
+            override fun onEvent(eventSource: EventSource, id: String?, type: String?, data: String) {
+                if (!type.isNullOrBlank()) parse(type, data)?.let { trySend(it) }
+            }
 
-                override fun onClosed(eventSource: EventSource) {
-                    closed.complete(Unit)
-                }
-            })
-            closed.await()
-            source.cancel()
-            if (isClosedForSend) break
-            trySend(AlbumEvent.Reconnected) // events may have been missed while disconnected
-            delay(backoff)
-            backoff = (backoff * 2).coerceAtMost(MAX_BACKOFF_MS)
-        }
-    }
+            override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
+                closed.complete(Unit)
+            }
 
-    private companion object {
-        const val INITIAL_BACKOFF_MS = 1_000L
-        const val MAX_BACKOFF_MS = 30_000L
+            override fun onClosed(eventSource: EventSource) {
+                closed.complete(Unit)
+            }
+        })
+        closed.await()
+        source.cancel()
+        if (isClosedForSend) break
+        trySend(reconnected) // events may have been missed while disconnected
+        delay(backoff)
+        backoff = (backoff * 2).coerceAtMost(MAX_BACKOFF_MS)
     }
 }
+
+private const val INITIAL_BACKOFF_MS = 1_000L
+private const val MAX_BACKOFF_MS = 30_000L
