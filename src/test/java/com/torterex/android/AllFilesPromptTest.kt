@@ -8,11 +8,15 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.torterex.android.testing.TestWorld
 import com.torterex.android.ui.MainActivity
 import com.torterex.android.ui.TAG_ALL_FILES_PROMPT_DIALOG
 import com.torterex.android.ui.TAG_ALL_FILES_PROMPT_ENABLE
+import com.torterex.android.ui.auth.TAG_AUTH_IDENTIFIER
+import com.torterex.android.ui.auth.TAG_AUTH_PASSWORD
+import com.torterex.android.ui.auth.TAG_AUTH_SUBMIT
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -21,21 +25,28 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 10: signed in without all-files access, GaloNavHost asks for it. */
+/** Job 10: signed in without all-files access (at launch, or on signing in), GaloNavHost asks for it. */
 @RunWith(RobolectricTestRunner::class)
 class AllFilesPromptTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private lateinit var email: String
+
     @Before
     fun setUp() {
-        TestWorld.signedIn()
+        email = TestWorld.signedIn()
         allFiles(AppOpsManager.MODE_IGNORED)
     }
 
     @Test
-    fun notNowHidesThePrompt() {
+    fun signingInShowsThePromptAndNotNowHidesIt() {
+        TestWorld.app.container.tokenStore.clear()
         ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(10_000) { compose.onAllNodesWithTag(TAG_AUTH_SUBMIT).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag(TAG_AUTH_IDENTIFIER).performTextReplacement(email)
+            compose.onNodeWithTag(TAG_AUTH_PASSWORD).performTextReplacement(TestWorld.PASSWORD)
+            compose.onNodeWithTag(TAG_AUTH_SUBMIT).performClick()
             waitPrompt(shown = true)
             compose.onNodeWithText("暂不").performClick()
             waitPrompt(shown = false)

@@ -1,12 +1,17 @@
 package com.torterex.android
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
-import com.torterex.android.data.network.PersonalEvent
 import com.torterex.android.testing.TestWorld
 import com.torterex.android.ui.MainActivity
 import com.torterex.stubs.server.PhotoBackend
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -19,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job 8: the Albums list follows the server's personal stream, changed by another client. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,15 +49,31 @@ class LiveAlbumListTest {
             call("DELETE", "api/albums/$id")
             waitText("Summer", shown = false)
 
-            // A dropped stream refreshes the list: an album the phone lost comes back.
+            // The stream drops while the server can't be reached: what changed meanwhile shows once the
+            // stream is open again.
             val kept = Json.parseToJsonElement(call("POST", "api/albums", """{"title":"Autumn"}"""))
                 .jsonObject["album"]!!.jsonObject["id"]!!.jsonPrimitive.content
             waitText("Autumn")
-            runBlocking { TestWorld.app.container.albumRepository.apply(PersonalEvent.AlbumDeleted(kept)) }
-            waitText("Autumn", shown = false)
-            TestWorld.server.backend.closeStreams()
-            waitText("Autumn")
+            ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { unreachable ->
+                val refused = AtomicInteger()
+                thread(isDaemon = true) { runCatching { while (true) unreachable.accept().close().also { refused.incrementAndGet() } } }
+                pointAt("http://127.0.0.1:${unreachable.localPort}")
+                TestWorld.server.backend.closeStreams()
+                TestWorld.waitUntil { backoff(); refused.get() >= 2 }
+                call("PATCH", "api/albums/$kept", """{"title":"Winter"}""")
+                pointAt(TestWorld.server.baseUrl)
+            }
+            TestWorld.waitUntil { backoff(); compose.onAllNodesWithText("Winter").fetchSemanticsNodes().isNotEmpty() }
         }
+    }
+
+    /** The stream's reconnect backoff runs on the main looper's clock: moves it on. */
+    private fun backoff() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    /** Points the app at [url], as the Setup screen saves it. */
+    private fun pointAt(url: String) {
+        runBlocking { TestWorld.app.container.settingsRepository.setBaseUrl(url) }
+        TestWorld.waitUntil { TestWorld.app.container.baseUrl() == url }
     }
 
     /** Another client of the server: plain HTTP with this account's access token. */

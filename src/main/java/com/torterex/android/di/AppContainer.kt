@@ -39,6 +39,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 
 /**
  * Manual service locator. Wires the settings datastore, token store, API client,
@@ -109,17 +110,21 @@ class AppContainer(context: Context) {
     val syncRepository = SyncRepository(database.syncDao(), deviceSource)
     val syncRemote: SyncRemote = ApiSyncRemote(api)
     val offloadManager = OffloadManager(appContext, database.syncDao())
+    /** One lock for reconciles and restores, so a restore never rewrites a file a reconcile reads. */
+    private val syncLock = Mutex()
     val syncCoordinator = SyncCoordinator(
         dao = database.syncDao(),
         local = DeviceLocalAssetProvider(appContext, database.syncDao(), deviceSource),
         remote = syncRemote,
         uploadQueue = RepositorySyncUploadQueue(uploadRepository) { settingsState?.wifiOnlyUploads == true },
         offloader = offloadManager,
+        mutex = syncLock,
     )
     val restoreManager = RestoreManager(
         context = appContext,
         dao = database.syncDao(),
         fetcher = ApiOriginalFetcher(api, apiClient),
+        lock = syncLock,
     )
     val syncRecovery = SyncRecovery(appContext, database.syncDao(), deviceSource)
     val syncCheck = SyncCheck(syncRepository, syncRecovery, restoreManager, syncCoordinator)

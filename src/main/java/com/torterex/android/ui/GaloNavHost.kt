@@ -30,6 +30,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.torterex.android.GaloApplication
@@ -89,6 +90,9 @@ fun GaloNavHost(app: GaloApplication) {
         // Re-check the real grant state rather than trusting the result code.
         showAllFilesPrompt = !AllFilesAccess.isGranted()
     }
+    // Read so that each navigation recomposes this: signing in or registering navigates to albums,
+    // and signedIn below is then computed again.
+    navController.currentBackStackEntryAsState().value
     // Only prompt once the user is operational; mirrors the start-destination condition below.
     val signedIn = current.baseUrl.isNotBlank() && container.tokenStore.accessToken().isNullOrBlank().not()
     // Keyed on signedIn, so the check runs on first composition and again each time signedIn

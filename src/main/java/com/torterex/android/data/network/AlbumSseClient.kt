@@ -25,8 +25,8 @@ class AlbumSseClient(
 
 /**
  * One SSE endpoint as a cold [Flow] of [parse]d events, reconnecting with capped exponential
- * backoff (1 s → 30 s) and sending [reconnected] after each drop, until collection stops or no
- * request can be built. Shared by [AlbumSseClient] and [PersonalSseClient].
+ * backoff (1 s → 30 s) and sending [reconnected] each time it opens again after a drop, until
+ * collection stops or no request can be built. Shared by [AlbumSseClient] and [PersonalSseClient].
  */
 internal fun <T> sseEvents(
     client: OkHttpClient,
@@ -36,12 +36,14 @@ internal fun <T> sseEvents(
 ): Flow<T> = channelFlow {
     val factory = EventSources.createFactory(client)
     var backoff = INITIAL_BACKOFF_MS
+    var dropped = false
     while (true) {
         val request = runCatching { newRequest() }.getOrNull() ?: break
         val closed = CompletableDeferred<Unit>()
         val source = factory.newEventSource(request, object : EventSourceListener() {
             override fun onOpen(eventSource: EventSource, response: Response) {
                 backoff = INITIAL_BACKOFF_MS
+                if (dropped) trySend(reconnected) // events may have been missed while disconnected
             }
 
             override fun onEvent(eventSource: EventSource, id: String?, type: String?, data: String) {
@@ -59,7 +61,7 @@ internal fun <T> sseEvents(
         closed.await()
         source.cancel()
         if (isClosedForSend) break
-        trySend(reconnected) // events may have been missed while disconnected
+        dropped = true
         delay(backoff)
         backoff = (backoff * 2).coerceAtMost(MAX_BACKOFF_MS)
     }

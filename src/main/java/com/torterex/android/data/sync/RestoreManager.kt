@@ -6,6 +6,8 @@ import com.torterex.android.data.db.dao.SyncDao
 import com.torterex.android.data.db.entity.DeviceAssetEntity
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -17,6 +19,8 @@ class RestoreManager(
     private val context: Context,
     private val dao: SyncDao,
     private val fetcher: OriginalFetcher,
+    /** The lock [SyncCoordinator] reconciles under. */
+    private val lock: Mutex,
 ) {
     /**
      * Restores every asset that has a server photo. Free-space friendly: it
@@ -41,8 +45,11 @@ class RestoreManager(
                     return@withContext RestoreReport(restored, bytes, needsConsent, outOfSpace = true)
                 }
                 try {
-                    writeInPlace(Uri.parse(a.uri), data)
-                    dao.markState(a.assetKey, "LOCAL")
+                    // Under the sync lock: a reconcile never hashes a file while it is rewritten.
+                    lock.withLock {
+                        writeInPlace(Uri.parse(a.uri), data)
+                        dao.markState(a.assetKey, "LOCAL")
+                    }
                     restored++
                     bytes += data.size
                 } catch (e: SecurityException) {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.withLock
  * Drives reconciliation of synced albums.
  *
  * Invariants enforced here:
- *  - **Mutex** — a reconcile and a retarget never interleave.
+ *  - **Mutex** — a reconcile, a retarget and a restore's write never interleave.
  *  - **Server-less modes are inert** — an album whose mode does not contact the server
  *    returns early before any upload/rename/server-delete.
  *  - **Server state is reflected locally** — a PREVIEW photo missing from the server's
@@ -25,9 +25,9 @@ class SyncCoordinator(
     private val remote: SyncRemote,
     private val uploadQueue: SyncUploadQueue,
     private val offloader: AssetOffloader,
+    /** Shared with [RestoreManager], whose in-place writes take it too. */
+    private val mutex: Mutex = Mutex(),
 ) {
-    private val mutex = Mutex()
-
     /** Reconcile one album. Returns true if there was something to reconcile. */
     suspend fun reconcile(deviceAlbumId: String): Boolean = mutex.withLock {
         reconcileLocked(deviceAlbumId)

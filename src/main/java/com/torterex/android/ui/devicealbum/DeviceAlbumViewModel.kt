@@ -454,6 +454,8 @@ class DeviceAlbumViewModel(
 
     /** Unlink without deleting files. */
     fun unlink() {
+        // As after setMode(DISABLED): the UI shows sync as off once the link is gone.
+        pendingMode.value = SyncMode.DISABLED
         viewModelScope.launch { container.syncRepository.unlink(deviceAlbumId) }
     }
 

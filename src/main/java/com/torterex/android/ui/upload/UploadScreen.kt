@@ -32,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,6 +47,7 @@ import com.torterex.android.domain.model.Album
 import com.torterex.android.domain.model.UploadJob
 import com.torterex.android.domain.model.UploadStatus
 import com.torterex.android.ui.GaloViewModelFactory
+import kotlinx.coroutines.delay
 
 const val TAG_UPLOAD_ADD = "upload_add"
 const val TAG_UPLOAD_LIST = "upload_list"
@@ -59,6 +61,8 @@ fun UploadScreen(factory: GaloViewModelFactory, onBack: () -> Unit) {
     val albums by vm.albums.collectAsStateWithLifecycle()
     val settings by vm.settings.collectAsStateWithLifecycle()
     val message by vm.message.collectAsStateWithLifecycle()
+    // The message shows for a few seconds, then is consumed.
+    message?.let { LaunchedEffect(it) { delay(4_000); vm.consumeMessage() } }
     var pendingUris by remember { mutableStateOf<List<Uri>>(emptyList()) }
     var showAlbumChooser by remember { mutableStateOf(false) }
 

@@ -16,19 +16,19 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.torterex.android.domain.media.MediaPermissions
+import com.torterex.android.domain.model.AlbumSort
 import com.torterex.android.domain.model.AlbumSortChoice
 import com.torterex.android.domain.model.SyncMode
 import com.torterex.android.testing.TestWorld
 import com.torterex.android.ui.MainActivity
 import com.torterex.android.ui.auth.TAG_AUTH_SUBMIT
 import com.torterex.android.ui.common.TAG_USER_AVATAR_IMAGE
+import com.torterex.stubs.server.PhotoBackend
 import com.torterex.stubs.server.StubServer
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -119,6 +119,8 @@ class AlbumsScreenTest {
             compose.waitUntil(5_000) { order() == listOf(a, b, c) }
             choose(TAG_ALBUMS_SORT_REVERSED)
             compose.waitUntil(5_000) { order() == listOf(c, b, a) }
+            // The choice is saved in the background; the next start reads what was saved.
+            TestWorld.waitUntil { runBlocking { container.settingsRepository.choice.first() } == AlbumSortChoice(AlbumSort.TITLE, true) }
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitUntil(10_000) { order() == listOf(c, b, a) }
@@ -149,12 +151,9 @@ class AlbumsScreenTest {
         }
         assertNull(container.tokenStore.accessToken())
         assertNull(container.tokenStore.refreshToken())
-        // The server logout runs in the background; a refresh trade would use the token up, so ask once.
-        Thread.sleep(1_000)
-        val body = """{"refresh_token":"$refresh"}""".toRequestBody("application/json".toMediaType())
-        val code = OkHttpClient().newCall(
-            Request.Builder().url(TestWorld.server.baseUrl + "/api/auth/refresh").post(body).build(),
-        ).execute().use { it.code }
-        assertEquals(401, code)
+        // The server logout runs in the background: the server drops the session's refresh token.
+        val sessions = PhotoBackend::class.java.getDeclaredField("refresh").apply { isAccessible = true }
+            .get(TestWorld.server.backend) as Map<*, *>
+        TestWorld.waitUntil { refresh !in sessions }
     }
 }

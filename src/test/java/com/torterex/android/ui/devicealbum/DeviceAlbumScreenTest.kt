@@ -4,7 +4,9 @@ import android.app.Activity
 import android.app.AppOpsManager
 import android.content.ContentUris
 import android.net.Uri
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -108,7 +110,7 @@ class DeviceAlbumScreenTest {
         tap(TAG_DEVICE_COVER_OPTION_PREFIX + ContentUris.parseId(b))
         // The cover is set after the name, and neither loses the other.
         TestWorld.waitUntil { meta(id) == DeviceAlbumMeta(id, "Trip", b.toString()) }
-        assertTrue(compose.onAllNodesWithText("Trip").fetchSemanticsNodes().isNotEmpty())
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Trip").fetchSemanticsNodes().isNotEmpty() }
 
         tap(TAG_PANEL_DELETE, scroll = true)
         tap(TAG_ALBUM_DELETE_CONFIRM)
@@ -121,7 +123,7 @@ class DeviceAlbumScreenTest {
     }
 
     @Test
-    fun copyIntoNewServerAlbumUploadsSyncsNewItemsRetargetsAndUnlinks() {
+    fun copyIntoNewServerAlbumUploadsSyncsNewItemsRetargetsUnlinksAndLinksAgain() {
         val uris = seed("a.jpg", "b.jpg").toMutableList()
         val archive = runBlocking { container.api.createAlbum("Archive") }.id
         val id = openAlbum()
@@ -138,8 +140,8 @@ class DeviceAlbumScreenTest {
 
         // A new picture on the phone: the media change runs SyncWorker, which queues its upload.
         uris += phone.seedPicture(CAMERA, "c.jpg")
-        online { serverHashes(backup).keys == uris.map(::hash).toSet() }
-        assertEquals(listOf("UPLOADED"), assets(id).map { it.state }.distinct())
+        // The worker records each upload once the server holds it.
+        online { serverHashes(backup).keys == uris.map(::hash).toSet() && assets(id).map { it.state } == List(uris.size) { "UPLOADED" } }
 
         tapInSheet(TAG_DEVICE_PICK_SERVER_ALBUM)
         tap(TAG_ALBUM_PICKER_OPTION_PREFIX + archive)
@@ -158,6 +160,14 @@ class DeviceAlbumScreenTest {
         tapInSheet(TAG_DEVICE_UNLINK)
         TestWorld.waitUntil { link(id) == null }
         assertEquals(3, container.syncRepository.deviceItems(id).size)
+        // Unlinked, the sheet shows sync as off, and copies link again through the album picker.
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(isSelected() and hasParent(hasTestTag(MODE_PREFIX + SyncMode.DISABLED.name)))
+                .fetchSemanticsNodes().isNotEmpty()
+        }
+        tapInSheet(MODE_PREFIX + SyncMode.COPY.name)
+        tap(TAG_ALBUM_PICKER_OPTION_PREFIX + backup)
+        TestWorld.waitUntil { link(id)?.let { it.serverAlbumId == backup && it.mode == SyncMode.COPY.name } == true }
     }
 
     @Test

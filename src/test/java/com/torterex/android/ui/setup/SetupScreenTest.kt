@@ -39,9 +39,9 @@ class SetupScreenTest {
             compose.onNodeWithTag(TAG_SETUP_CONNECT).performClick()
             waitFor(TAG_AUTH_SUBMIT)
         }
-        val saved = TestWorld.app.container.currentSettings()!!
-        assertEquals(TestWorld.server.baseUrl, saved.baseUrl)
-        assertTrue(saved.insecureAllowed)
+        // The container's cache takes the saved settings a moment after the screen moved on.
+        TestWorld.waitUntil { TestWorld.app.container.currentSettings()?.baseUrl == TestWorld.server.baseUrl }
+        assertTrue(TestWorld.app.container.currentSettings()!!.insecureAllowed)
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.app.Notification
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -66,6 +68,8 @@ class UploadScreenTest {
             assertEquals(listOf(UploadStatus.QUEUED, UploadStatus.QUEUED), queued.map { it.status })
             queued.forEach { runToEnd(it.id) }
             waitText("Готово", count = 2)
+            // The screen shows the message, then clears it.
+            waitText("В очередь добавлено файлов: 2", count = 0)
         }
         val photos = runBlocking { app.container.api.photos(album.id) }.photos
         assertEquals(setOf("big.jpg", "small.jpg"), photos.map { it.originalFilename }.toSet())
@@ -104,9 +108,11 @@ class UploadScreenTest {
         val album = runBlocking { app.container.api.createAlbum("Trip") }
         openUploads { scenario ->
             compose.onNodeWithTag(TAG_UPLOAD_WIFI).performClick()
-            TestWorld.waitUntil { app.container.currentSettings()?.wifiOnlyUploads == true }
+            // The screen queues with the setting it shows.
+            compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(TAG_UPLOAD_WIFI) and isOn()).fetchSemanticsNodes().isNotEmpty() }
             pick(scenario, "Trip", media.seedPicture("DCIM/Camera", "later.jpg"))
-            TestWorld.waitUntil { jobs().isNotEmpty() }
+            // The job is stored, then its work is enqueued.
+            TestWorld.waitUntil { jobs().singleOrNull()?.let { WorkManager.getInstance(app).getWorkInfosForUniqueWork(it.id).get().isNotEmpty() } == true }
         }
         val job = jobs().single()
         assertTrue(job.wifiOnly)
