@@ -1,5 +1,6 @@
 package com.torterex.android.data.sync
 
+import android.net.Uri
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.torterex.android.data.db.GaloDatabase
@@ -7,11 +8,17 @@ import com.torterex.android.data.db.entity.DeviceAssetEntity
 import com.torterex.android.data.db.entity.SyncedAlbumEntity
 import com.torterex.android.domain.model.MediaKind
 import com.torterex.android.domain.model.SyncMode
+import java.io.File
 import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +36,7 @@ class SyncCoordinatorTest {
     private val queued = mutableListOf<String>()
     private var movesLand = true
     private var offloadResult: OffloadResult = OffloadResult.Done
+    private val lock = Mutex()
 
     private val remote = object : SyncRemote {
         override suspend fun serverChecksums(serverAlbumId: String) = server[serverAlbumId]?.toMap() ?: throw IOException("unreachable")
@@ -58,6 +66,7 @@ class SyncCoordinatorTest {
         object : AssetOffloader {
             override suspend fun offload(asset: DeviceAssetEntity, liveServerPhotoIds: Set<String>) = offloadResult
         },
+        lock,
     )
 
     @After fun close() = db.close()
@@ -134,5 +143,20 @@ class SyncCoordinatorTest {
         assertEquals("new", linkedTo())
         assertEquals(SyncMode.MOVE.name, dao.getSyncedAlbum("cam")?.mode)
         assertEquals(listOf("move [p1, p2]", "move [p1, p2]"), calls)
+    }
+
+    @Test fun restoreWritesInPlaceOnlyWhileNoReconcileHoldsTheLock() = runBlocking {
+        val file = File.createTempFile("original", ".jpg").apply { writeText("preview") }
+        dao.upsertAssets(listOf(DeviceAssetEntity("a", "cam", 0, Uri.fromFile(file).toString(), "a.jpg", "image/jpeg", 0, 0, "h", "p1", null, "PREVIEW")))
+        val restore = RestoreManager(ApplicationProvider.getApplicationContext(), dao, object : OriginalFetcher {
+            override suspend fun fetch(photoId: String) = "original".toByteArray()
+        }, lock)
+        lock.lock() // as a reconcile does
+        val restored = async(Dispatchers.Default) { restore.restore(dao.getAssets("cam")) }
+        assertNull(withTimeoutOrNull(1_000) { restored.await() })
+        assertEquals("preview" to "PREVIEW", file.readText() to state("a"))
+        lock.unlock()
+        assertEquals(1, restored.await().restored)
+        assertEquals("original" to "LOCAL", file.readText() to state("a"))
     }
 }

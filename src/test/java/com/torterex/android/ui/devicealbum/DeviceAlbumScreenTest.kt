@@ -185,7 +185,7 @@ class DeviceAlbumScreenTest {
         }
 
         // Back to copies (in move mode the next sync offloads restored originals again), once the
-        // background sync is idle, so that only the button writes the originals back.
+        // background sync is idle; the sync that the first restored file starts may restore others too.
         settle()
         tapInSheet(MODE_PREFIX + SyncMode.COPY.name)
         TestWorld.waitUntil { link(id)?.mode == SyncMode.COPY.name }
