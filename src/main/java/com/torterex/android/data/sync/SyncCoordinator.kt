@@ -26,7 +26,7 @@ class SyncCoordinator(
     private val uploadQueue: SyncUploadQueue,
     private val offloader: AssetOffloader,
     /** Shared with [RestoreManager], whose in-place writes take it too. */
-    private val mutex: Mutex = Mutex(),
+    private val mutex: Mutex,
 ) {
     /** Reconcile one album. Returns true if there was something to reconcile. */
     suspend fun reconcile(deviceAlbumId: String): Boolean = mutex.withLock {
