@@ -9,9 +9,14 @@ import com.torterex.android.ui.MainActivity
 import com.torterex.stubs.server.PhotoBackend
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.SocketException
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -20,6 +25,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +70,24 @@ class LiveAlbumListTest {
                 pointAt(TestWorld.server.baseUrl)
             }
             TestWorld.waitUntil { backoff(); compose.onAllNodesWithText("Winter").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    fun aStreamNoLongerCollectedClosesItsConnection() {
+        TestWorld.signedIn()
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
+            pointAt("http://127.0.0.1:${server.localPort}")
+            val collecting = CoroutineScope(Dispatchers.IO).launch { TestWorld.app.container.personalSseClient.events().collect {} }
+            server.accept().use { stream ->
+                stream.soTimeout = 5_000
+                val input = stream.getInputStream().bufferedReader()
+                while (input.readLine().isNotEmpty()) Unit
+                stream.getOutputStream().apply { write("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\n\r\n".toByteArray()); flush() }
+                runBlocking { collecting.cancelAndJoin() }
+                // The app closes the connection: the read ends instead of timing out.
+                assertEquals(-1, try { input.read() } catch (_: SocketException) { -1 })
+            }
         }
     }
 

@@ -58,8 +58,12 @@ internal fun <T> sseEvents(
                 closed.complete(Unit)
             }
         })
-        closed.await()
-        source.cancel()
+        // Cancelled while open (collection stopped), the source is closed too.
+        try {
+            closed.await()
+        } finally {
+            source.cancel()
+        }
         if (isClosedForSend) break
         dropped = true
         delay(backoff)

@@ -78,7 +78,7 @@ class AlbumSettingsViewModel(
                         )
                     }
                 }
-                .onFailure { err -> _state.update { it.copy(error = err.message) } }
+                .onFailure { err -> _state.update { it.copy(saved = false, error = err.message) } }
         }
     }
 

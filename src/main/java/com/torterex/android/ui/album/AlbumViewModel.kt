@@ -106,7 +106,7 @@ class AlbumViewModel(
             runCatching {
                 container.api.updateAlbum(albumId, coverPhotoId = photoId)
                 container.albumRepository.loadAlbum(albumId)
-            }
+            }.onFailure { e -> status.update { it.copy(error = (e as? Exception)?.message ?: "Ошибка смены обложки") } }
         }
     }
 
@@ -115,7 +115,7 @@ class AlbumViewModel(
             runCatching {
                 container.api.updateAlbum(albumId, clearCover = true)
                 container.albumRepository.loadAlbum(albumId)
-            }
+            }.onFailure { e -> status.update { it.copy(error = (e as? Exception)?.message ?: "Ошибка сброса обложки") } }
         }
     }
 

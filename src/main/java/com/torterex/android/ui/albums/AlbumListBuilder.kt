@@ -34,9 +34,12 @@ object AlbumListBuilder {
          */
         val linksByDevice = links.associateBy { it.deviceAlbumId }
         /**
-         * Blank server ids are dropped, so a link without a target never hides a server album.
+         * Blank server ids are dropped, so a link without a target never hides a server album; nor
+         * does a link whose device album is not listed, as no device row would show it.
          */
-        val linkedServerIds = links.mapNotNull { it.serverAlbumId.takeIf(String::isNotBlank) }.toHashSet()
+        val deviceIds = devices.mapTo(HashSet()) { it.id }
+        val linkedServerIds = links.filter { it.deviceAlbumId in deviceIds }
+            .mapNotNull { it.serverAlbumId.takeIf(String::isNotBlank) }.toHashSet()
         val serverNameById = albums.associate { it.id to it.title }
 
         val deviceItems = devices.map { deviceAlbum ->
@@ -53,7 +56,7 @@ object AlbumListBuilder {
         }
 
         /**
-         * A server album named by a link appears only through its device row.
+         * A server album named by a listed device album's link appears only through its device row.
          */
         val serverOnlyItems = albums
             .filterNot { it.id in linkedServerIds }

@@ -73,6 +73,9 @@ class AlbumsScreenTest {
         val camera = devices.getValue("Camera").id
         val trip = devices.getValue("Trip").id
         runBlocking { container.syncRepository.link(trip, "Trip", tripCopy.id, SyncMode.COPY) }
+        // A link whose phone album is gone leaves its server album on the grid.
+        val gone = runBlocking { api.createAlbum("Gone") }
+        runBlocking { container.syncRepository.link("gone", "Gone", gone.id, SyncMode.COPY) }
 
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitUntilAtLeastOneExists(hasTestTag(TAG_ALBUM_CARD_PREFIX + holiday.id), 10_000)
@@ -87,6 +90,7 @@ class AlbumsScreenTest {
             compose.onNodeWithText("→ Trip copy").assertExists()
             compose.onNodeWithTag(TAG_ALBUM_STATUS_PREFIX + trip, true).assert(hasText("Копии", substring = true))
             compose.onNodeWithTag(TAG_ALBUM_CARD_PREFIX + tripCopy.id).assertDoesNotExist()
+            compose.onNodeWithTag(TAG_ALBUM_CARD_PREFIX + gone.id).assertExists()
             compose.waitUntil(10_000) { compose.onAllNodesWithTag(TAG_USER_AVATAR_IMAGE, true).fetchSemanticsNodes().isNotEmpty() }
 
             val down = StubServer.start().let { s -> s.baseUrl.also { s.stop() } }
