@@ -63,11 +63,11 @@ class LiveAlbumListTest {
             ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { unreachable ->
                 val refused = AtomicInteger()
                 thread(isDaemon = true) { runCatching { while (true) unreachable.accept().close().also { refused.incrementAndGet() } } }
-                pointAt("http://127.0.0.1:${unreachable.localPort}")
+                TestWorld.pointAt("http://127.0.0.1:${unreachable.localPort}")
                 TestWorld.server.backend.closeStreams()
                 TestWorld.waitUntil { backoff(); refused.get() >= 2 }
                 call("PATCH", "api/albums/$kept", """{"title":"Winter"}""")
-                pointAt(TestWorld.server.baseUrl)
+                TestWorld.pointAt(TestWorld.server.baseUrl)
             }
             TestWorld.waitUntil { backoff(); compose.onAllNodesWithText("Winter").fetchSemanticsNodes().isNotEmpty() }
         }
@@ -77,7 +77,7 @@ class LiveAlbumListTest {
     fun aStreamNoLongerCollectedClosesItsConnection() {
         TestWorld.signedIn()
         ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
-            pointAt("http://127.0.0.1:${server.localPort}")
+            TestWorld.pointAt("http://127.0.0.1:${server.localPort}")
             val collecting = CoroutineScope(Dispatchers.IO).launch { TestWorld.app.container.personalSseClient.events().collect {} }
             server.accept().use { stream ->
                 stream.soTimeout = 5_000
@@ -93,12 +93,6 @@ class LiveAlbumListTest {
 
     /** The stream's reconnect backoff runs on the main looper's clock: moves it on. */
     private fun backoff() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
-    /** Points the app at [url], as the Setup screen saves it. */
-    private fun pointAt(url: String) {
-        runBlocking { TestWorld.app.container.settingsRepository.setBaseUrl(url) }
-        TestWorld.waitUntil { TestWorld.app.container.baseUrl() == url }
-    }
 
     /** Another client of the server: plain HTTP with this account's access token. */
     private fun call(method: String, path: String, json: String? = null): String {

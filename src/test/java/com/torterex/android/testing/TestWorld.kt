@@ -44,12 +44,14 @@ object TestWorld {
 
     /** Saves the server stand-in's URL as the Setup screen does and waits until the container reads it. */
     fun connect() {
-        val settings = app.container.settingsRepository
-        runBlocking {
-            settings.setInsecureAllowed(true)
-            settings.setBaseUrl(server.baseUrl)
-        }
-        waitUntil { app.container.baseUrl() == server.baseUrl }
+        runBlocking { app.container.settingsRepository.setInsecureAllowed(true) }
+        pointAt(server.baseUrl)
+    }
+
+    /** Saves [url] as the server's address, as the Setup screen does, and waits until the container reads it. */
+    fun pointAt(url: String) {
+        runBlocking { app.container.settingsRepository.setBaseUrl(url) }
+        waitUntil { app.container.baseUrl() == url }
     }
 
     /** Registers a new account on the server stand-in and keeps its tokens, as the Auth screen does. */

@@ -34,12 +34,10 @@ object AlbumListBuilder {
          */
         val linksByDevice = links.associateBy { it.deviceAlbumId }
         /**
-         * Blank server ids are dropped, so a link without a target never hides a server album; nor
-         * does a link whose device album is not listed, as no device row would show it.
+         * Only the link a listed device row shows hides its server album: a link without a target,
+         * or one whose device album is not listed, hides none, as no device row would show it.
          */
-        val deviceIds = devices.mapTo(HashSet()) { it.id }
-        val linkedServerIds = links.filter { it.deviceAlbumId in deviceIds }
-            .mapNotNull { it.serverAlbumId.takeIf(String::isNotBlank) }.toHashSet()
+        val linkedServerIds = devices.mapNotNull { linksByDevice[it.id]?.serverAlbumId?.takeIf(String::isNotBlank) }.toHashSet()
         val serverNameById = albums.associate { it.id to it.title }
 
         val deviceItems = devices.map { deviceAlbum ->

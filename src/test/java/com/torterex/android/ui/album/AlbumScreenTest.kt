@@ -105,8 +105,7 @@ class AlbumScreenTest {
             compose.waitUntilAtLeastOneExists(hasText("В альбоме пока нет медиа"), 10_000)
             back()
             val down = StubServer.start().let { s -> s.baseUrl.also { s.stop() } }
-            runBlocking { TestWorld.app.container.settingsRepository.setBaseUrl(down) }
-            TestWorld.waitUntil { TestWorld.app.container.baseUrl() == down }
+            TestWorld.pointAt(down)
             open(full)
             waitFor(TAG_ALBUM_OFFLINE)
             compose.onNodeWithTag(TAG_PHOTO_PREFIX + photo).assertExists() // the cached photo stays

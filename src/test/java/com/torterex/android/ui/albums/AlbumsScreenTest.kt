@@ -51,11 +51,6 @@ class AlbumsScreenTest {
 
     private fun upload(albumId: String, name: String) = runBlocking { api.upload(albumId, name, name.toByteArray().toRequestBody()) }
 
-    private fun setBaseUrl(url: String) {
-        runBlocking { container.settingsRepository.setBaseUrl(url) }
-        TestWorld.waitUntil { container.baseUrl() == url }
-    }
-
     @Test
     fun gridJoinsServerAndPhoneAlbumsAndKeepsThemWhenTheServerIsDown() {
         val phone = TestWorld.phone()
@@ -94,12 +89,12 @@ class AlbumsScreenTest {
             compose.waitUntil(10_000) { compose.onAllNodesWithTag(TAG_USER_AVATAR_IMAGE, true).fetchSemanticsNodes().isNotEmpty() }
 
             val down = StubServer.start().let { s -> s.baseUrl.also { s.stop() } }
-            setBaseUrl(down)
+            TestWorld.pointAt(down)
             compose.onNodeWithContentDescription("Обновить").performClick()
             compose.waitUntilAtLeastOneExists(hasTestTag(TAG_ALBUMS_OFFLINE), 10_000)
             compose.onNodeWithTag(TAG_ALBUM_CARD_PREFIX + holiday.id).assertExists()
 
-            setBaseUrl(TestWorld.server.baseUrl)
+            TestWorld.pointAt(TestWorld.server.baseUrl)
             compose.onNodeWithContentDescription("Обновить").performClick()
             compose.waitUntilDoesNotExist(hasTestTag(TAG_ALBUMS_OFFLINE), 10_000)
         }
