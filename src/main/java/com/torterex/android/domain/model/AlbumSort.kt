@@ -1,5 +1,7 @@
 package com.torterex.android.domain.model
 
+import java.time.Instant
+
 /** Modos de ordenación de la lista de álbumes. */
 enum class AlbumSort {
     /** Por fecha de actualización. */
@@ -17,3 +19,7 @@ enum class AlbumSort {
         fun from(raw: String?): AlbumSort = entries.firstOrNull { it.name == raw } ?: UPDATED
     }
 }
+
+/** Marca de `updatedAt` (ISO-8601) → milis para ordenar; null si falta o no se puede parsear. */
+fun Album.updatedAtMillis(): Long? =
+    updatedAt?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() }

@@ -11,6 +11,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Содержимое кнопки выбора обложки (OutlinedButton). */
-internal val `lambda-1`: @Composable (RowScope.() -> Unit) = { Icon(Icons.Filled.Wallpaper, null, Modifier.size(18.dp)); Text("  Выбрать обложку") }
+internal val pickCoverButtonContent: @Composable (RowScope.() -> Unit) = { Icon(Icons.Filled.Wallpaper, null, Modifier.size(18.dp)); Text("  Выбрать обложку") }
 /** Содержимое кнопки сброса (TextButton). */
-internal val `lambda-2`: @Composable (RowScope.() -> Unit) = { Text("Сбросить") }
+internal val resetCoverButtonContent: @Composable (RowScope.() -> Unit) = { Text("Сбросить") }
