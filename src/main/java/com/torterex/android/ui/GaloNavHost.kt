@@ -148,8 +148,8 @@ fun GaloNavHost(app: GaloApplication) {
             AlbumsScreen(
                 factory = factory,
                 onOpenAlbum = { albumId -> navController.navigate(Routes.album(albumId)) },
-                onOpenDeviceAlbum = { key ->
-                    navController.navigate(Routes.deviceAlbum(key))
+                onOpenDeviceAlbum = { deviceAlbumId ->
+                    navController.navigate(Routes.deviceAlbum(deviceAlbumId))
                 },
                 onOpenUploads = { navController.navigate("uploads") },
                 onOpenProfile = { navController.navigate("profile") },
@@ -253,7 +253,7 @@ fun GaloNavHost(app: GaloApplication) {
                 albumId = albumId,
                 initialIndex = initialIndex,
                 onBack = { navController.popBackStack() },
-                onShowInfo = {
+                onOpenAttributeSettings = {
                     navController.navigate("attributeSettings")
                 },
             )

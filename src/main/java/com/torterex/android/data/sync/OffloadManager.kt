@@ -135,8 +135,8 @@ class OffloadManager(
         // A null descriptor becomes an IllegalStateException, which offload turns into Failed.
         val pfd = context.contentResolver.openFileDescriptor(uri, "rwt")
             ?: throw IllegalStateException("cannot open $uri")
-        pfd.use { fdObj ->
-            java.io.FileOutputStream(fdObj.fileDescriptor).use { out ->
+        pfd.use { descriptor ->
+            java.io.FileOutputStream(descriptor.fileDescriptor).use { out ->
                 preview.inputStream().use { it.copyTo(out) }
             }
         }

@@ -52,11 +52,11 @@ class SyncCoordinator(
         val serverIds = dao.getAssets(deviceAlbumId).mapNotNull { it.serverPhotoId }.distinct()
         // Only move photos that are still in the previous server album. If that album is
         // unreachable, refuse and leave the link intact.
-        val movedLanded: Int
+        val strandedCopies: Int
         // In these cases nothing is moved and the link is rewritten directly: no previous album,
         // the same album, or no server photos.
         if (prevServerAlbumId == null || prevServerAlbumId == newServerAlbumId || serverIds.isEmpty()) {
-            movedLanded = 0
+            strandedCopies = 0
         } else {
             // A failed read and an unreachable album both end up as null here. Either way the
             // method refuses before any move, and the link stays on the old album.
@@ -68,7 +68,7 @@ class SyncCoordinator(
             // Example: 5 distinct ids with 3 still in the previous album gives toMove = 3 and
             // alreadyThere = 2.
             val alreadyThere = serverIds.size - toMove.size
-            movedLanded = alreadyThere
+            strandedCopies = alreadyThere
             if (toMove.isNotEmpty()) {
                 // If the move fails, the method refuses before relinking, so the stored link still
                 // names the old album.
@@ -99,7 +99,7 @@ class SyncCoordinator(
         // Reconcile under the new mapping while still holding the mutex. The link already stands,
         // so a server failure here is left to the next sync, as the other callers of reconcile do.
         runCatching { reconcileLocked(deviceAlbumId) }
-        RetargetResult.Linked(strandedCopies = movedLanded)
+        RetargetResult.Linked(strandedCopies = strandedCopies)
     }
 
     /** Reconcile every synced album. Returns true if any album was reconciled. */
@@ -127,10 +127,10 @@ class SyncCoordinator(
         // This call is not wrapped in runCatching, so a server failure propagates out before any
         // local state changes. withLock still releases the mutex.
         val serverByChecksum = remote.serverChecksums(serverAlbumId)
-        val serverChecksums = serverByChecksum.values.toSet()
+        val livePhotoIds = serverByChecksum.values.toSet()
         val localAssets = local.assets(deviceAlbumId)
         // Reflect live server state locally — mark vanished-from-server photos ORPHANED.
-        val knownAssets = reflectLostCopies(dao.getAssets(deviceAlbumId), serverChecksums)
+        val knownAssets = reflectLostCopies(dao.getAssets(deviceAlbumId), livePhotoIds)
             .map {
                 IndexedAsset(
                     assetKey = it.assetKey,
@@ -140,17 +140,17 @@ class SyncCoordinator(
                     state = it.state,
                 )
             }
-        val pendingHashes = local.hashesOutside(deviceAlbumId)
-        val actions = SyncPlanner.plan(localAssets, knownAssets, serverByChecksum, pendingHashes)
+        val hashesPresentElsewhere = local.hashesOutside(deviceAlbumId)
+        val actions = SyncPlanner.plan(localAssets, knownAssets, serverByChecksum, hashesPresentElsewhere)
 
         for (action in actions) {
-            apply(deviceAlbumId, serverAlbumId, mode, action, serverChecksums)
+            apply(deviceAlbumId, serverAlbumId, mode, action, livePhotoIds)
         }
 
         // MOVE mode: offload uploaded device copies; those that need user consent are
         // marked AWAITING_FREE.
         if (mode == SyncMode.MOVE) {
-            offloadUploaded(deviceAlbumId, localAssets, serverChecksums)
+            offloadUploaded(deviceAlbumId, localAssets, livePhotoIds)
         }
         return true
     }
@@ -191,14 +191,14 @@ class SyncCoordinator(
      */
     private suspend fun reflectLostCopies(
         assets: List<DeviceAssetEntity>,
-        serverChecksums: Set<String>,
+        livePhotoIds: Set<String>,
     ): List<DeviceAssetEntity> = assets.map { asset ->
         val photoId = asset.serverPhotoId
         if (photoId == null) {
             asset
         } else {
             // The checksum map's values are compared with server photo ids here and in retarget.
-            val present = photoId in serverChecksums
+            val present = photoId in livePhotoIds
             when {
                 asset.state == "PREVIEW" && !present -> {
                     dao.markState(asset.assetKey, "ORPHANED")

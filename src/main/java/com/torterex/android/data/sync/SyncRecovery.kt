@@ -21,22 +21,22 @@ class SyncRecovery(
      */
     suspend fun recover(deviceAlbumId: String): Int = withContext(Dispatchers.IO) {
         var recovered = 0
-        for (device in deviceSource.items(deviceAlbumId)) {
+        for (item in deviceSource.items(deviceAlbumId)) {
             // Items without a readable stamp, or whose stamp has no server photo id, are skipped
             // and not counted.
-            val provenance = ProvenanceStamp.read(context, Uri.parse(device.uri)) ?: continue
+            val provenance = ProvenanceStamp.read(context, Uri.parse(item.uri)) ?: continue
             val serverPhotoId = provenance.serverPhotoId ?: continue
             dao.upsertAssets(
                 listOf(
                     DeviceAssetEntity(
-                        DeviceAssetEntity.key(deviceAlbumId, device.id),
+                        DeviceAssetEntity.key(deviceAlbumId, item.id),
                         deviceAlbumId,
-                        device.id,
-                        device.uri,
-                        device.displayName,
-                        device.mimeType,
-                        device.size,
-                        device.dateModified,
+                        item.id,
+                        item.uri,
+                        item.displayName,
+                        item.mimeType,
+                        item.size,
+                        item.dateModified,
                         provenance.originalHash,
                         serverPhotoId,
                         null,
@@ -52,7 +52,7 @@ class SyncRecovery(
                 val mode = provenance.mode?.let { SyncMode.parseOrNull(it)?.name }
                 // Values already stored win over stamp values; blank stored names or ids fall back
                 // to the stamp or device values.
-                val name = existing?.deviceAlbumName?.ifBlank { null } ?: device.albumName
+                val name = existing?.deviceAlbumName?.ifBlank { null } ?: item.albumName
                 val aid = existing?.serverAlbumId?.ifBlank { null } ?: serverAlbumId
                 // The mode falls back to "MOVE" when neither a stored mode nor a parseable stamp
                 // mode exists.

@@ -244,7 +244,7 @@ private fun AlbumSort.label(): String = when (this) {
  */
 @Composable
 private fun AlbumCardBody(
-    clientId: String,
+    albumId: String,
     title: String,
     placement: StoragePlacement,
     countText: String,
@@ -275,7 +275,7 @@ private fun AlbumCardBody(
             if (placement != StoragePlacement.CLOUD) Icon(
                 Icons.Filled.SdCard,
                 "Карта памяти",
-                Modifier.size(16.dp).testTag("$TAG_ALBUM_STORAGE_DEVICE_PREFIX$clientId"),
+                Modifier.size(16.dp).testTag("$TAG_ALBUM_STORAGE_DEVICE_PREFIX$albumId"),
                 tint = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             if (placement != StoragePlacement.DEVICE) Icon(
@@ -284,7 +284,7 @@ private fun AlbumCardBody(
                 Modifier
                     .padding(start = if (placement == StoragePlacement.CLOUD) 0.dp else 4.dp)
                     .size(16.dp)
-                    .testTag("$TAG_ALBUM_STORAGE_CLOUD_PREFIX$clientId"),
+                    .testTag("$TAG_ALBUM_STORAGE_CLOUD_PREFIX$albumId"),
                 tint = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             Text(
@@ -292,15 +292,15 @@ private fun AlbumCardBody(
                 style = MaterialTheme.typography.bodySmall,
                 maxLines = 1,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
-                modifier = Modifier.padding(start = 6.dp).testTag("$TAG_ALBUM_COUNT_PREFIX$clientId"),
+                modifier = Modifier.padding(start = 6.dp).testTag("$TAG_ALBUM_COUNT_PREFIX$albumId"),
             )
         }
-        if (sync != null) AlbumSyncLine(clientId, sync, Modifier.padding(top = 2.dp))
+        if (sync != null) AlbumSyncLine(albumId, sync, Modifier.padding(top = 2.dp))
     }
 }
 
 @Composable
-private fun AlbumSyncLine(clientId: String, sync: AlbumSyncProgress, modifier: Modifier = Modifier) {
+private fun AlbumSyncLine(albumId: String, sync: AlbumSyncProgress, modifier: Modifier = Modifier) {
     val text = sync.cardText()
     // && binds tighter than ||, so missing copies always colour the line as an error. A failure
     // colours it only once no run is in progress.
@@ -318,11 +318,11 @@ private fun AlbumSyncLine(clientId: String, sync: AlbumSyncProgress, modifier: M
             label = "album-sync-alpha",
         )
         // Both branches use the same tag, so tests find the status line whether or not it pulses.
-        Text(text, modifier.alpha(alpha).testTag("$TAG_ALBUM_STATUS_PREFIX$clientId"),
+        Text(text, modifier.alpha(alpha).testTag("$TAG_ALBUM_STATUS_PREFIX$albumId"),
             color = color, style = MaterialTheme.typography.bodySmall, maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
-    } else Text(text, modifier.testTag("$TAG_ALBUM_STATUS_PREFIX$clientId"), color = color,
+    } else Text(text, modifier.testTag("$TAG_ALBUM_STATUS_PREFIX$albumId"), color = color,
         style = MaterialTheme.typography.bodySmall, maxLines = 1,
         overflow = TextOverflow.Ellipsis,
     )
@@ -341,7 +341,7 @@ private fun ServerAlbumCard(album: AlbumListItem.ServerAlbum, onClick: () -> Uni
                 modifier = Modifier.fillMaxWidth().aspectRatio(1f).clip(MaterialTheme.shapes.medium),
             )
             AlbumCardBody(
-                clientId = details.id,
+                albumId = details.id,
                 title = details.title,
                 placement = StoragePlacement.CLOUD,
                 countText = "${details.photosCount} фото",
@@ -365,7 +365,7 @@ private fun DeviceAlbumCard(item: AlbumListItem.DeviceAlbumItem, onClick: () -> 
                 modifier = Modifier.fillMaxWidth().aspectRatio(1f).clip(MaterialTheme.shapes.medium),
             )
             AlbumCardBody(
-                clientId = deviceAlbum.id,
+                albumId = deviceAlbum.id,
                 title = deviceAlbum.name,
                 placement = placementOf(item.mode),
                 countText = "${deviceAlbum.itemCount} эл.",

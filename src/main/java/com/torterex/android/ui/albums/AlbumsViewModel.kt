@@ -102,7 +102,7 @@ class AlbumsViewModel(
         deviceInput,
         status,
         combine(avatar, sort) { avatarUrl, choice -> avatarUrl to choice },
-    ) { builtInAlbums, links, input, loadStatus, (avatarUrl, sortChoice) ->
+    ) { serverAlbums, links, input, loadStatus, (avatarUrl, sortChoice) ->
         val deviceAlbums = input.devices.map { album ->
             val meta = input.meta[album.id]
             // A blank or missing display name falls back to the device name, and a missing cover
@@ -124,7 +124,7 @@ class AlbumsViewModel(
             )
         }
         UiState(
-            items = AlbumListBuilder.build(builtInAlbums, albumLinks, deviceAlbums, sortChoice, albumSyncProgressByDevice(deviceAlbums, linkModes, input.uploads, input.uploadedCounts, input.missingCounts)),
+            items = AlbumListBuilder.build(serverAlbums, albumLinks, deviceAlbums, sortChoice, albumSyncProgressByDevice(deviceAlbums, linkModes, input.uploads, input.uploadedCounts, input.missingCounts)),
             loading = loadStatus.loading,
             offline = loadStatus.offline,
             error = loadStatus.error,

@@ -46,7 +46,7 @@ const val TAG_DEVICE_ITEM_ORPHAN_PREFIX = "device_item_orphan_"
  */
 @Suppress("UNUSED_PARAMETER")
 @Composable
-internal fun DeviceAlbumContentBody(
+internal fun DeviceAlbumDrawerContent(
     attributes: AlbumAttributes,
     onResetCover: () -> Unit,
     onOpenServerSettings: () -> Unit,
@@ -74,7 +74,7 @@ internal fun DeviceAlbumContentBody(
  * preview whose server copy is gone) carry a mark.
  */
 @Composable
-internal fun DeviceAlbumContentSheet(
+internal fun DeviceAlbumGrid(
     state: DeviceAlbumViewModel.UiState,
     onOpen: (Int) -> Unit,
 ) {

@@ -37,7 +37,7 @@ internal fun DeviceAlbumContentPanel(
         onOpenChange = { panelOpen.value = it },
         modifier = Modifier.padding(padding),
         drawerContent = {
-            DeviceAlbumContentBody(
+            DeviceAlbumDrawerContent(
                 attributes = attributes,
                 onResetCover = onResetCover,
                 onOpenServerSettings = onOpenServerSettings,
@@ -49,7 +49,7 @@ internal fun DeviceAlbumContentPanel(
             )
         },
         content = {
-            DeviceAlbumContentSheet(
+            DeviceAlbumGrid(
                 state = state,
                 onOpen = onOpen,
             )

@@ -119,7 +119,7 @@ fun DeviceAlbumScreen(
     val deleteOpen = remember { mutableStateOf(false) }
     var syncOpen by remember { mutableStateOf(false) }
     var targetPickOpen by remember { mutableStateOf(false) }
-    // A mode change waiting for the user's yes (Confirm, LeaveC).
+    // A mode change waiting for the user's yes (Confirm, ConfirmDisable).
     var modePending by remember { mutableStateOf<ModeAction?>(null) }
     // Set once the delete is confirmed: the screen leaves when the album reads empty.
     var deleting by remember { mutableStateOf(false) }
@@ -174,7 +174,7 @@ fun DeviceAlbumScreen(
                 vm.setMode(action.mode)
                 targetPickOpen = true
             }
-            is ModeAction.Confirm, is ModeAction.LeaveC -> modePending = action
+            is ModeAction.Confirm, is ModeAction.ConfirmDisable -> modePending = action
         }
     }
 
@@ -336,7 +336,7 @@ private fun IntentSender.request(): IntentSenderRequest = IntentSenderRequest.Bu
  */
 internal fun modeAction(state: DeviceAlbumViewModel.UiState, candidate: SyncMode): ModeAction? = when {
     candidate == state.mode -> null
-    candidate == SyncMode.DISABLED -> ModeAction.LeaveC(candidate)
+    candidate == SyncMode.DISABLED -> ModeAction.ConfirmDisable(candidate)
     candidate == SyncMode.MOVE -> ModeAction.Confirm(candidate)
     state.serverAlbumId == null -> ModeAction.PickTarget(candidate)
     else -> ModeAction.Apply(candidate)
@@ -344,7 +344,7 @@ internal fun modeAction(state: DeviceAlbumViewModel.UiState, candidate: SyncMode
 
 @Composable
 private fun ModeConfirmDialog(action: ModeAction, onConfirm: () -> Unit, onDismiss: () -> Unit) {
-    val leaving = action is ModeAction.LeaveC
+    val leaving = action is ModeAction.ConfirmDisable
     AlertDialog(
         modifier = Modifier.testTag(TAG_DEVICE_MODE_DIALOG),
         onDismissRequest = onDismiss,

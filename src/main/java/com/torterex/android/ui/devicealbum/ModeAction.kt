@@ -12,5 +12,5 @@ internal sealed interface ModeAction {
     data class Apply(override val mode: SyncMode) : ModeAction
     data class PickTarget(override val mode: SyncMode) : ModeAction
     data class Confirm(override val mode: SyncMode) : ModeAction
-    data class LeaveC(override val mode: SyncMode) : ModeAction
+    data class ConfirmDisable(override val mode: SyncMode) : ModeAction
 }

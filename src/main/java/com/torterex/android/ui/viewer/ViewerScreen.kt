@@ -52,7 +52,7 @@ fun ViewerScreen(
     albumId: String,
     initialIndex: Int,
     onBack: () -> Unit,
-    onShowInfo: () -> Unit = {},
+    onOpenAttributeSettings: () -> Unit = {},
 ) {
     val context = LocalContext.current
     // The initializer runs only when no ViewerViewModel exists yet for this owner; a later albumId
@@ -74,10 +74,10 @@ fun ViewerScreen(
     var deletePhoto by deleteState
     /** (photo, isCopy) — копирование или перемещение в другой альбом. */
     var albumAction by albumActionState
-    // The sheet's actions set the three states above; onShowInfo opens the attribute settings.
-    val sheet = remember(viewModel, context, albumId, onShowInfo) {
+    // The sheet's actions set the three states above.
+    val sheet = remember(viewModel, context, albumId, onOpenAttributeSettings) {
         ViewerPhotoSheetContent(
-            viewModel, context, albumId, onShowInfo, preferences, role, renameState, albumActionState, deleteState,
+            viewModel, context, albumId, onOpenAttributeSettings, preferences, role, renameState, albumActionState, deleteState,
         )
     }
 
