@@ -108,9 +108,9 @@ fun GaloNavHost(app: GaloApplication) {
         // Order matters: a blank base URL wins even if a token exists, e.g. blank URL with token
         // "abc" gives "setup"; URL set with token "abc" gives "albums"; URL set with null or
         // whitespace token gives "auth".
-        current.baseUrl.isBlank() -> "setup"
-        container.tokenStore.accessToken().isNullOrBlank().not() -> "albums"
-        else -> "auth"
+        current.baseUrl.isBlank() -> Routes.SETUP
+        container.tokenStore.accessToken().isNullOrBlank().not() -> Routes.ALBUMS
+        else -> Routes.AUTH
     }
 
     NavHost(
@@ -119,77 +119,77 @@ fun GaloNavHost(app: GaloApplication) {
     ) {
         // onConnected re-reads the token so a user who already has one skips auth. Popping setup
         // inclusively means back from the next screen exits instead of returning to setup.
-        composable("setup") {
+        composable(Routes.SETUP) {
             SetupScreen(
                 factory = factory,
                 onConnected = {
                     val target = if (container.tokenStore.accessToken().isNullOrBlank().not()) {
-                        "albums"
+                        Routes.ALBUMS
                     } else {
-                        "auth"
+                        Routes.AUTH
                     }
-                    navController.navigate(target) { popUpTo("setup") { inclusive = true } }
+                    navController.navigate(target) { popUpTo(Routes.SETUP) { inclusive = true } }
                 },
             )
         }
-        composable("auth") {
+        composable(Routes.AUTH) {
             AuthScreen(
                 factory = factory,
                 onLoggedIn = {
-                    navController.navigate("albums") {
+                    navController.navigate(Routes.ALBUMS) {
                         // Removing auth from the back stack keeps back on albums from reopening
                         // the login screen.
-                        popUpTo("auth") { inclusive = true }
+                        popUpTo(Routes.AUTH) { inclusive = true }
                     }
                 },
             )
         }
-        composable("albums") {
+        composable(Routes.ALBUMS) {
             AlbumsScreen(
                 factory = factory,
                 onOpenAlbum = { albumId -> navController.navigate(Routes.album(albumId)) },
                 onOpenDeviceAlbum = { deviceAlbumId ->
                     navController.navigate(Routes.deviceAlbum(deviceAlbumId))
                 },
-                onOpenUploads = { navController.navigate("uploads") },
-                onOpenProfile = { navController.navigate("profile") },
+                onOpenUploads = { navController.navigate(Routes.UPLOADS) },
+                onOpenProfile = { navController.navigate(Routes.PROFILE) },
                 onLoggedOut = {
-                    navController.navigate("auth") {
+                    navController.navigate(Routes.AUTH) {
                         // Albums is the root after sign-in, so popping it inclusively clears every
                         // entry above it and leaves auth alone on the stack.
-                        popUpTo("albums") { inclusive = true }
+                        popUpTo(Routes.ALBUMS) { inclusive = true }
                     }
                 },
             )
         }
-        composable("profile") {
+        composable(Routes.PROFILE) {
             ProfileScreen(
                 factory = factory,
                 onDeleted = {
-                    navController.navigate("auth") {
+                    navController.navigate(Routes.AUTH) {
                         // Same clearing as logout: profile and albums are both removed, so back
                         // from auth cannot reach a deleted account's screens.
-                        popUpTo("albums") { inclusive = true }
+                        popUpTo(Routes.ALBUMS) { inclusive = true }
                     }
                 },
                 onBack = { navController.popBackStack() },
             )
         }
-        composable("uploads") {
+        composable(Routes.UPLOADS) {
             UploadScreen(
                 factory = factory,
                 onBack = { navController.popBackStack() },
             )
         }
         // Only reached from the viewer's attributes action; back returns to the viewer.
-        composable("attributeSettings") {
+        composable(Routes.ATTRIBUTE_SETTINGS) {
             AttributeSettingsScreen(
                 app = app,
                 onBack = { navController.popBackStack() },
             )
         }
         composable(
-            route = "album/{albumId}",
+            route = Routes.ALBUM,
             arguments = listOf(navArgument("albumId") { type = NavType.StringType }),
         ) { entry ->
             val albumId = entry.arguments?.getString("albumId") ?: ""
@@ -208,7 +208,7 @@ fun GaloNavHost(app: GaloApplication) {
         // Reached both from an album's settings action and from a server album chosen on a device
         // album screen.
         composable(
-            route = "album/{albumId}/settings",
+            route = Routes.ALBUM_SETTINGS,
             arguments = listOf(navArgument("albumId") { type = NavType.StringType }),
         ) { entry ->
             val albumId = entry.arguments?.getString("albumId") ?: ""
@@ -219,7 +219,7 @@ fun GaloNavHost(app: GaloApplication) {
             )
         }
         composable(
-            route = "deviceAlbum/{deviceAlbumId}",
+            route = Routes.DEVICE_ALBUM,
             arguments = listOf(navArgument("deviceAlbumId") { type = NavType.StringType }),
         ) { entry ->
             val deviceAlbumId = entry.arguments?.getString("deviceAlbumId") ?: ""
@@ -235,7 +235,7 @@ fun GaloNavHost(app: GaloApplication) {
         // index is an optional query argument with default 0, so a route without "?index=" opens
         // the viewer at the first item.
         composable(
-            route = "album/{albumId}/viewer?index={index}",
+            route = Routes.VIEWER,
             arguments = listOf(
                 navArgument("albumId") { type = NavType.StringType },
                 navArgument("index") {
@@ -254,7 +254,7 @@ fun GaloNavHost(app: GaloApplication) {
                 initialIndex = initialIndex,
                 onBack = { navController.popBackStack() },
                 onOpenAttributeSettings = {
-                    navController.navigate("attributeSettings")
+                    navController.navigate(Routes.ATTRIBUTE_SETTINGS)
                 },
             )
         }

@@ -4,7 +4,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
 import com.torterex.android.GaloApplication
-import com.torterex.android.data.network.ProfileApi
 import com.torterex.android.ui.albums.AlbumsViewModel
 import com.torterex.android.ui.auth.AuthViewModel
 import com.torterex.android.ui.profile.ProfileViewModel
@@ -22,10 +21,9 @@ class GaloViewModelFactory(private val app: GaloApplication) : ViewModelProvider
             modelClass.isAssignableFrom(AuthViewModel::class.java) -> AuthViewModel(c)
             modelClass.isAssignableFrom(AlbumsViewModel::class.java) -> AlbumsViewModel(c)
             modelClass.isAssignableFrom(UploadViewModel::class.java) -> UploadViewModel(c)
-            // ProfileViewModel takes explicit dependencies. The container's api must implement
-            // ProfileApi, or the cast throws ClassCastException.
+            // ProfileViewModel takes explicit dependencies.
             modelClass.isAssignableFrom(ProfileViewModel::class.java) ->
-                ProfileViewModel(c.api as ProfileApi, c.tokenStore, c.apiClient.objectUrls::resolve)
+                ProfileViewModel(c.api, c.tokenStore, c.apiClient.objectUrls::resolve)
             else -> throw IllegalArgumentException("Unknown ViewModel: ${modelClass.name}")
         }
         // Every branch builds the requested class, so the unchecked cast matches T.

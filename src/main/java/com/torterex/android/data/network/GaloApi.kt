@@ -338,8 +338,7 @@ class GaloApi(
         // The status and body are read inside use so the response is closed before returning. A
         // failure while reading the body is swallowed and leaves the text null, which decode later
         // reports as empty_response.
-        val status = response.use { response.code to runCatching { response.body?.string() }.getOrNull() }
-        val (code, text) = status
+        val (code, text) = response.use { response.code to runCatching { response.body?.string() }.getOrNull() }
         // Any status outside 200..299 becomes an ApiException built by ErrorMapper from the code
         // and the raw text. The text may be null.
         if (!response.isSuccessful) throw ApiException(ErrorMapper.parse(code, text))

@@ -13,6 +13,7 @@ import com.torterex.android.data.db.entity.DeviceAssetEntity
 import com.torterex.android.data.media.PreviewGenerator
 import com.torterex.android.domain.model.MediaKind
 import java.io.File
+import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -136,7 +137,7 @@ class OffloadManager(
         val pfd = context.contentResolver.openFileDescriptor(uri, "rwt")
             ?: throw IllegalStateException("cannot open $uri")
         pfd.use { descriptor ->
-            java.io.FileOutputStream(descriptor.fileDescriptor).use { out ->
+            FileOutputStream(descriptor.fileDescriptor).use { out ->
                 preview.inputStream().use { it.copyTo(out) }
             }
         }

@@ -21,7 +21,6 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import kotlin.ranges.coerceIn
 
 /**
  * Uploads a single job in the foreground with a progress notification, streaming the file up and
@@ -39,7 +38,7 @@ class UploadWorker(appContext: Context, params: WorkerParameters) :
         val container = (applicationContext as? GaloApplication)?.container
             ?: return Result.failure()
         val repo = container.uploadRepository
-        val jobId = inputData.getString("job_id") ?: return Result.failure()
+        val jobId = inputData.getString(UploadScheduler.KEY_JOB_ID) ?: return Result.failure()
         // A job that no longer exists is reported as success, so WorkManager does not retry it.
         val job = repo.getById(jobId) ?: return Result.success()
         // A job that is already uploaded is not sent a second time.
@@ -190,7 +189,7 @@ class UploadWorker(appContext: Context, params: WorkerParameters) :
     internal fun foregroundInfo(jobId: String, filename: String, percent: Int): ForegroundInfo {
         // A percent of 0 draws an indeterminate bar, because no progress is known before bytes are
         // sent.
-        val notification = NotificationCompat.Builder(applicationContext, "galo-uploads")
+        val notification = NotificationCompat.Builder(applicationContext, GaloApplication.UPLOAD_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_upload)
             .setContentTitle("Загрузка в galo")
             .setContentText(filename)

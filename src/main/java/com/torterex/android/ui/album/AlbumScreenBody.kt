@@ -38,7 +38,7 @@ fun AlbumScreenBody(
         // together with the spinner, the empty message or the grid.
         if (state.value.offline) {
             Surface(
-                modifier = Modifier.fillMaxWidth().testTag("album_offline"),
+                modifier = Modifier.fillMaxWidth().testTag(TAG_ALBUM_OFFLINE),
                 color = MaterialTheme.colorScheme.errorContainer,
             ) {
                 OfflineMessage(state)
@@ -61,7 +61,7 @@ fun AlbumScreenBody(
             else -> {
                 LazyVerticalGrid(
                     columns = GridCells.Fixed(3),
-                    modifier = Modifier.fillMaxSize().testTag("album_grid"),
+                    modifier = Modifier.fillMaxSize().testTag(TAG_ALBUM_GRID),
                     contentPadding = PaddingValues(2.dp),
                     verticalArrangement = Arrangement.spacedBy(2.dp),
                     horizontalArrangement = Arrangement.spacedBy(2.dp),

@@ -24,7 +24,7 @@ private class CoverPickerItem(
       contentDescription = photo.originalFilename,
       modifier = Modifier
         .aspectRatio(1f)
-        .testTag("cover_option_" + photo.id)
+        .testTag(TAG_COVER_OPTION_PREFIX + photo.id)
         .clickable(onClick = remember(onPick, photo) { CoverOptionClick(onPick, photo) }),
     )
   }

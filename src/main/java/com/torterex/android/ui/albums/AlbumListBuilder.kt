@@ -83,7 +83,7 @@ object AlbumListBuilder {
     private fun orderKeyComparator(choice: AlbumSortChoice): Comparator<OrderKey> {
         // The title, case-insensitive and ascending, always breaks ties.
         val byTitle: Comparator<OrderKey> = compareBy { it.title.lowercase() }
-        val primary: Comparator<OrderKey> = when (choice.sort) {
+        return when (choice.sort) {
             AlbumSort.TITLE ->
                 if (choice.reversed) compareByDescending<OrderKey> { it.title.lowercase() }.then(byTitle)
                 else byTitle
@@ -113,6 +113,5 @@ object AlbumListBuilder {
                 }.then(byTitle)
             }
         }
-        return primary
     }
 }

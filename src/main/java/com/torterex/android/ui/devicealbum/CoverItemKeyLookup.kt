@@ -2,6 +2,6 @@ package com.torterex.android.ui.devicealbum
 
 // Maps a grid index to the key of the item at that index.
 internal fun <T> coverItemKeyLookup(
-    key: Function1<T, Any>,
+    key: (T) -> Any,
     items: List<T>
-): Function1<Int, Any> = { index -> key(items[index]) }
+): (Int) -> Any = { index -> key(items[index]) }

@@ -2,6 +2,7 @@ package com.torterex.android.ui.devicealbum
 
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -14,21 +15,21 @@ import kotlinx.coroutines.CoroutineScope
  * Stateless wrapper: the caller owns the panel and dialog open flags, which this composable only
  * passes down or writes back.
  */
-@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun DeviceAlbumContentPanel(
     padding: PaddingValues,
     panelOpen: MutableState<Boolean>,
     attributes: AlbumAttributes,
-    onResetCover: Function0<Unit>,
-    onOpenServerSettings: Function0<Unit>,
+    onResetCover: () -> Unit,
+    onOpenServerSettings: () -> Unit,
     scope: CoroutineScope,
     drawerState: DrawerState,
     coverPickOpen: MutableState<Boolean>,
     renameOpen: MutableState<Boolean>,
     deleteOpen: MutableState<Boolean>,
     state: DeviceAlbumViewModel.UiState,
-    onOpen: Function1<Int, Unit>
+    onOpen: (Int) -> Unit
 ) {
     // Drawer visibility comes straight from panelOpen, and any change the scaffold reports is
     // written back, so the caller's state always matches the drawer.

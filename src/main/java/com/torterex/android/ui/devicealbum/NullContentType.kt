@@ -1,4 +1,4 @@
 package com.torterex.android.ui.devicealbum
 
 // Default content type for list items: every item shares the same (null) type.
-internal val nullContentType: Function1<Any?, Any?> = { null }
+internal val nullContentType: (Any?) -> Any? = { null }

@@ -4,6 +4,6 @@ import com.torterex.android.domain.model.SyncMode
 
 // Radio button click: selects the candidate sync mode.
 internal fun radioSelectAction(
-    onMode: Function1<SyncMode, Unit>,
+    onMode: (SyncMode) -> Unit,
     candidate: SyncMode
-): Function0<Unit> = { onMode(candidate) }
+): () -> Unit = { onMode(candidate) }

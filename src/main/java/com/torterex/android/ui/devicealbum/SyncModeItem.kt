@@ -19,7 +19,7 @@ import com.torterex.android.domain.model.SyncMode
 internal fun LazyListScope.syncModeItems(
     modes: List<SyncMode>,
     state: DeviceAlbumViewModel.UiState,
-    onMode: Function1<SyncMode, Unit>
+    onMode: (SyncMode) -> Unit
 ) {
     // With a null key, rows are keyed by position, and the content type lookup gives null for
     // every mode.

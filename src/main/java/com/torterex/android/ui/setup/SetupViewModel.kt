@@ -2,6 +2,7 @@ package com.torterex.android.ui.setup
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.torterex.android.data.prefs.SettingsState
 import com.torterex.android.di.AppContainer
 import com.torterex.android.domain.ConnectionPolicy
 import com.torterex.android.domain.model.InsecureConnectionBlockedException
@@ -39,7 +40,7 @@ class SetupViewModel(private val container: AppContainer) : ViewModel() {
         }
     }
 
-    private fun applySettings(s: com.torterex.android.data.prefs.SettingsState) {
+    private fun applySettings(s: SettingsState) {
         _state.update { it.copy(baseUrl = s.baseUrl, insecureAllowed = s.insecureAllowed) }
     }
 
