@@ -185,7 +185,7 @@ fun DeviceAlbumScreen(
             items = state.items,
             initialIndex = index,
             onBack = { viewerIndex = null },
-            originalsProvider = state.serverPhotoByMediaId,
+            serverPhotoByMediaId = state.serverPhotoByMediaId,
             tagsSection = { media ->
                 DeviceItemSheet(
                     vm = vm,

@@ -46,7 +46,7 @@ fun DeviceViewerScreen(
     items: List<DeviceMedia>,
     initialIndex: Int,
     onBack: () -> Unit,
-    originalsProvider: Map<Long, String> = emptyMap(),
+    serverPhotoByMediaId: Map<Long, String> = emptyMap(),
     tagsSection: (@Composable (DeviceMedia) -> Unit)? = null,
     originalSourceProvider: suspend (Long) -> OriginalSource? = { null },
 ) {
