@@ -202,6 +202,7 @@ class DeviceAlbumScreenTest {
         reopen(id)
 
         openSheet(a)
+        wait(TAG_SHEET_TAG_FIELD) // the server copy's sheet comes once its photo has loaded
         compose.onNodeWithTag(TAG_SHEET_TAG_FIELD).performTextInput("sea")
         compose.onNodeWithTag(TAG_SHEET_TAG_FIELD).performImeAction()
         TestWorld.waitUntil { runBlocking { container.api.photo(photoA) }.tags.any { it.name == "sea" } }
